@@ -865,7 +865,7 @@ public final class Sprite {
 				if(this.moveSpeed == 100) {
 					if(this.state == 8) {
 						if(this.dropChance == 101) {
-							AppHost.canvas.removeSprite(this.slot);
+							AppHost.canvas.removeNpc(this.slot);
 							return;
 						}
 
@@ -897,7 +897,7 @@ public final class Sprite {
 							// Only type 0 stays in state 12 once its time is up. All other types
 							// are removed from the canvas.
 							if(this.type != 0) {
-								AppHost.canvas.removeSprite(this.slot);
+								AppHost.canvas.removeNpc(this.slot);
 								return;
 							}
 							break;
@@ -974,7 +974,7 @@ public final class Sprite {
 								}
 							} else {
 								if(this.seqPos == 1) {
-									AppHost.canvas.playSound();
+									AppHost.canvas.enterTitleState();
 								}
 								if(this.seqPos == this.seqLength - 1) {
 									++this.subStep;

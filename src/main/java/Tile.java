@@ -441,19 +441,19 @@ public final class Tile {
                                                 particles[i].y + cy + GameScreen.player.partShiftY[set][k]);
                                     }
                                 }
-                                byte[][] extDx = GameScreen.plCoords.xOffsets;
-                                if (fdir == 2) extDx = GameScreen.plCoords.xOffsetsAlt;
+                                byte[][] extDx = GameScreen.plCoords.partDstX;
+                                if (fdir == 2) extDx = GameScreen.plCoords.partOffset;
                                 // Selects alternating entries per direction: fdir 2 gives 5 on
                                 // even ages and 6 on odd.
                                 int ch2 = (fdir << 1) + 1 + (particles[i].age & 1);
-                                if (GameScreen.plCoords.counts[ch2] != 0) {
-                                    for (int k = 0; k < GameScreen.plCoords.counts[ch2]; k++) {
-                                        int fi4 = GameScreen.plCoords.indices[ch2][k] - 1;
+                                if (GameScreen.plCoords.partCount[ch2] != 0) {
+                                    for (int k = 0; k < GameScreen.plCoords.partCount[ch2]; k++) {
+                                        int fi4 = GameScreen.plCoords.partSrcX[ch2][k] - 1;
                                         GameScreen.drawRegion(g, GameScreen.plImage,
-                                                GameScreen.plCoords.srcX[fi4], GameScreen.plCoords.srcY[fi4],
-                                                GameScreen.plCoords.srcW[fi4], GameScreen.plCoords.srcH[fi4],
+                                                GameScreen.plCoords.groupX[fi4], GameScreen.plCoords.groupY[fi4],
+                                                GameScreen.plCoords.groupW[fi4], GameScreen.plCoords.groupH[fi4],
                                                 flip, particles[i].x + cx + extDx[ch2][k],
-                                                particles[i].y + cy + GameScreen.plCoords.yOffsets[ch2][k]);
+                                                particles[i].y + cy + GameScreen.plCoords.partDstY[ch2][k]);
                                     }
                                 }
                             } break;
