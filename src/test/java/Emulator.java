@@ -37,7 +37,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Emulator {
     static Common common;
-    static String lastUrl;
+    public static String lastUrl;
 
     private Emulator() {
     }
@@ -52,14 +52,15 @@ public final class Emulator {
         }
         MIDletClassLoader loader = new MIDletClassLoader(Emulator.class.getClassLoader()) {
             public boolean classLoadByParent(String name) {
-                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || super.classLoadByParent(name);
+                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("Emulator")
+                        || super.classLoadByParent(name);
             }
         };
         loader.configure(new MIDletClassLoaderConfig(), false);
         // The test classes come first, so the tests' PurchaseHelper stands in for the stub.
         loader.addURL(Emulator.class.getProtectionDomain().getCodeSource().getLocation());
         loader.addClassURL("AppHost");
-        Class[] shared = {Injected.class, MIDletThread.class, MIDletTimer.class, MIDletTimerTask.class, Emulator.class};
+        Class[] shared = {Injected.class, MIDletThread.class, MIDletTimer.class, MIDletTimerTask.class};
         for (int i = 0; i < shared.length; i++) {
             loader.disableClassPreporcessing(shared[i]);
         }
@@ -70,11 +71,21 @@ public final class Emulator {
         return loader;
     }
 
-    /** A key press and release, as the keypad sends them. */
-    public static void press(int key) {
+    /** Key codes as MicroEmulator sends them. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** A key press and release, as the keypad sends them, then time for the game to take it. */
+    public static void press(int key) throws InterruptedException {
+        hold(key, 0);
+    }
+
+    /** A key held down for ms milliseconds. */
+    public static void hold(int key, long ms) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
+        Thread.sleep(ms);
         display.keyReleased(key);
+        Thread.sleep(250);
     }
 
     public interface Condition {
@@ -93,10 +104,6 @@ public final class Emulator {
         return true;
     }
 
-    public static boolean destroyed() {
-        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getCurrentMIDlet() == null
-                || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != MIDletResourceLoader.classLoader;
-    }
 
     private static EmulatorContext context() {
         return new EmulatorContext() {
