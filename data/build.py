@@ -17,22 +17,25 @@ OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 
 
 # ---- PNG ----------------------------------------------------------------------------------
-def png(w, h, color, cell=None):
-    """A w x h image in one colour, with a darker outline around each cell (cw x ch)."""
+def png(w, h, color, cell=None, hollow=False):
+    """A w x h image in one colour (or one colour a cell column, from a list), with a darker
+    outline around each cell (cw x ch); hollow leaves the inside of the cells transparent."""
     cw, ch = cell or (w, h)
-    r, g, b = color
-    dark = (r // 2, g // 2, b // 2)
+    colours = color if isinstance(color, list) else [color]
     rows = []
     for y in range(h):
         row = bytearray([0])
         for x in range(w):
+            r, g, b = colours[x // cw % len(colours)]
             edge = x % cw in (0, cw - 1) or y % ch in (0, ch - 1)
-            row += bytes(dark if edge else (r, g, b))
+            row += bytes((r // 2, g // 2, b // 2) if edge else (r, g, b))
+            if hollow:
+                row.append(255 if edge else 0)
         rows.append(bytes(row))
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6 if hollow else 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(b''.join(rows), 9)) + chunk(b'IEND', b''))
 
 
@@ -68,13 +71,10 @@ def frame(i, facing, hits):
     return (i * CELL_W, 0, CELL_W, CELL_H, 4, 0, 16, 32, 4, 24, aax, aay, aw, ah, 1 if hits else 0)
 
 
-def walker(count, facing_of, hitting, part_frames=(), group=(0, 0, 16, 16), finisher=None):
-    """count frames, one per sequence (sequence k shows frame k); finisher: (sequence, length)
-    repeats that frame."""
+def walker(count, facing_of, hitting, length_of, part_frames=(), group=(0, 0, 16, 16)):
+    """count frames, one per sequence: sequence k shows frame k, length_of(k) times."""
     frames = [frame(i, facing_of(i), i in hitting) for i in range(count)]
-    sequences = [[k + 1] for k in range(count)]
-    if finisher:
-        sequences[finisher[0]] = [finisher[0] + 1] * finisher[1]
+    sequences = [[k + 1] * length_of(k) for k in range(count)]
     parts = {i: [(1, 4, 8)] for i in part_frames}
     return crd(BOX, frames, sequences, [group], parts)
 
@@ -92,14 +92,19 @@ def enemy_facing(k):
     return k % 3 + 1
 
 
+def hero_length(k):
+    # walking and idle loop 2 frames, timed actions last 4, the finisher (state 6) 10
+    return 10 if k == 18 else (2 if k < 9 else 4)
+
+
 def hero_crd(weapon):
     # 36 frames; frames 18, 26 and 35 carry the weapon part the skill shadows draw
-    return walker(36, hero_facing, set(range(9, 19)), (18, 26, 35), (0, 0, 12 + 4 * weapon, 24), (18, 10))
+    return walker(36, hero_facing, set(range(9, 19)), hero_length, (18, 26, 35), (0, 0, 12 + 4 * weapon, 24))
 
 
 def enemy_crd(parts=()):
     # states 3, 4 and 5 use sequences 6..8 and 24..29
-    return walker(30, enemy_facing, set(range(6, 9)) | set(range(24, 30)), parts)
+    return walker(30, enemy_facing, set(range(6, 9)) | set(range(24, 30)), lambda k: 2 if k < 6 else 4, parts)
 
 
 def object_crd():
@@ -114,12 +119,26 @@ def effect_crd(count):
 
 
 # ---- x.str sprite type table --------------------------------------------------------------
-# type: (moveSpeed, gravity, maxHealth, attackPower, defense, attackCooldown, knockback,
-#        attack %, ticks between attacks, step, chase tiles, reach, AI, may attack, moves,
-#        drawn on top, can be hurt, touch runs script)
+# type: (moveSpeed, gravity, maxHealth, attackPower, defense, attackCooldown (contact damage),
+#        knockback (knock-down resistance), attack %, ticks between attacks, step, chase tiles,
+#        reach px, AI (0 chase, 2 keep distance, 33 route), may attack, moves, drawn on top,
+#        can be hurt, touch runs script)
 TYPES = {
-    0: (0, 0, 200, 100, 0, 10, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0, 1, 0),   # the hero
+    0: (0, 0, 300, 100, 0, 10, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0, 1, 0),          # the hero
+    1: (0, 0, 60, 0, 0, 2, 20, 20, 15, 2, 8, 4, 0, 1, 1, 0, 1, 0),           # soldier
+    2: (0, 0, 40, 0, 0, 2, 10, 20, 15, 2, 8, 6, 2, 1, 1, 0, 1, 0),           # archer, keeps away
+    5: (100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0),           # tree: leaves, apples
+    8: (102, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0),            # crate: breaks into 12
+    11: (101, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),           # bun: heals
+    12: (101, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0),           # wine: heals, hit it for rage
+    17: (101, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),           # flag
+    38: (101, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),           # frozen 37
+    41: (0, 0, 40, 0, 0, 2, 20, 20, 12, 2, 10, 4, 0, 1, 1, 0, 1, 0),         # summoned soldier
 }
+# art by type: (walker or object, colour); walkers 23 and 41 carry parts on frames 24..26
+ART = {1: ('walker', (200, 60, 60)), 2: ('walker', (200, 120, 60)), 5: ('object', (40, 140, 40)),
+       8: ('object', (150, 100, 50)), 11: ('object', (250, 240, 200)), 12: ('object', (160, 60, 160)),
+       17: ('object', (250, 250, 0)), 38: ('object', (160, 220, 255)), 41: ('walker', (160, 40, 40))}
 
 
 def x_str():
@@ -156,6 +175,27 @@ def pak(entries):
     return struct.pack('>III', 12 + len(index) + len(data), len(index), len(entries)) + index + data
 
 
+# ---- maps ---------------------------------------------------------------------------------
+# '.' ground, '#' wall, '~' water, '=' paved ground: tiles 1..4 of tiles.png; negative blocks
+TILES = {'.': 1, '#': -2, '~': -3, '=': 4}
+
+
+def map_bytes(source):
+    """A map from its text: the grid, then '@x,y,script' trigger cells."""
+    grid = [l for l in source.splitlines() if l and not l.startswith('@')]
+    triggers = [l[1:].split(',') for l in source.splitlines() if l.startswith('@')]
+    cols, rows = len(grid[0]), len(grid)
+    out = struct.pack('>4b', cols, rows, 16, 16)
+    for line in grid:
+        assert len(line) == cols, line
+        for c in line:
+            out += struct.pack('>bb', TILES[c], 0)
+    out += b'\0\0' + struct.pack('>b', len(triggers))
+    for x, y, name in triggers:
+        out += struct.pack('>hb', int(y) * cols + int(x), len(name)) + name.encode('ascii')
+    return out + b'\0'
+
+
 def text(folder, name):
     with open(os.path.join(HERE, folder, name), 'rb') as f:
         return f.read()
@@ -171,7 +211,7 @@ def build():
         'r': (24, 24, (140, 100, 50), (8, 8)), 'rs': (32, 32, (90, 60, 30)), 'cls': (16, 16, (200, 0, 0)),
         'pen': (40, 12, (200, 60, 60)), 'ico': (64, 32, (100, 140, 200), (32, 32)),
         'op': (156, 26, (60, 160, 60), (26, 26)), 'say': (104, 26, (120, 100, 80), (26, 26)),
-        'wp': (104, 26, (160, 160, 200), (26, 26)), 'hm': (240, 32, (70, 50, 30)), 'dg': (240, 18, (40, 40, 40)),
+        'wp': (104, 26, (160, 160, 200), (26, 26)), 'hm': (240, 32, (70, 50, 30), None, True), 'dg': (240, 18, (40, 40, 40)),
         'map': (32, 32, (30, 60, 30)), 'faint': (99, 16, (255, 255, 0), (33, 16)),
         'blood': (56, 28, (200, 0, 0), (28, 28)), 'dust': (88, 18, (160, 150, 130), (44, 18)),
         'fire': (28, 13, (255, 120, 0), (14, 13)), 'bsHd': (40, 30, (120, 0, 0)), 'bsHp': (120, 12, (80, 0, 0)),
@@ -188,6 +228,12 @@ def build():
     oe = [('/%s.png' % n, png(*v)) for n, v in sorted(oe_images.items())] + [('/pl.crd', effect_crd(9))]
     co = [('/x.str', x_str()), ('/x.sts', text('co', 'x.sts').replace(b'\r', b'').replace(b'\n', b'')),
           ('/p0.png', png(36 * CELL_W, CELL_H, (70, 110, 200), (CELL_W, CELL_H)))]
+    for t, (kind, colour) in sorted(ART.items()):
+        frames = 30 if kind == 'walker' else 2
+        co.append(('/e%d.png' % t, png(frames * CELL_W, CELL_H, colour, (CELL_W, CELL_H))))
+        co.append(('/e%d.crd' % t, enemy_crd((24, 25, 26) if t in (23, 41) else ()) if kind == 'walker' else object_crd()))
+        if t in (23, 41):
+            co.append(('/e%dp.png' % t, png(16, 16, (255, 160, 0))))
     weapon_colours = [(200, 200, 200), (120, 220, 255), (255, 90, 40), (200, 255, 120)]
     for w in range(4):
         co += [('/rl%d.crd' % w, hero_crd(w)), ('/rllt%d.png' % w, png(24, 24, weapon_colours[w]))]
@@ -200,8 +246,18 @@ def build():
         if name.endswith('.s'):
             co.append(('/' + name, text('co', name)))
     au = [('/bg.mid', midi([60, 64, 67, 72, 67, 64], 0)), ('/gbg.mid', midi([57, 60, 64, 69, 64, 60], 48))]
+    paks = [('ma', ma), ('oe', oe), ('co', co), ('au', au)]
+    tiles = png(64, 16, [(90, 160, 70), (110, 110, 110), (60, 90, 200), (190, 170, 120)], (16, 16))
+    for level in sorted(d for d in os.listdir(HERE) if d.startswith('l') and os.path.isdir(os.path.join(HERE, d))):
+        entries = [('/tiles.png', tiles)]
+        for name in sorted(os.listdir(os.path.join(HERE, level))):
+            if name.endswith('.map.txt'):
+                entries.append(('/' + name[:-4], map_bytes(text(level, name).decode('ascii'))))
+            else:
+                entries.append(('/' + name, text(level, name)))
+        paks.append((level, entries))
     os.makedirs(OUT, exist_ok=True)
-    for name, entries in (('ma', ma), ('oe', oe), ('co', co), ('au', au)):
+    for name, entries in paks:
         with open(os.path.join(OUT, name + '.pak'), 'wb') as f:
             f.write(pak(entries))
 

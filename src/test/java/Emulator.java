@@ -76,16 +76,38 @@ public final class Emulator {
 
     /** A key press and release, as the keypad sends them, then time for the game to take it. */
     public static void press(int key) throws InterruptedException {
-        hold(key, 0);
+        hold(key, 100);
     }
 
     /** A key held down for ms milliseconds. */
     public static void hold(int key, long ms) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        down(key);
         Thread.sleep(ms);
-        display.keyReleased(key);
+        up(key);
         Thread.sleep(250);
+    }
+
+    public static void down(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    public static void up(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Quick presses, each held a game frame (80 ms), gap milliseconds apart. */
+    public static void taps(int key, int count, long gap) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            down(key);
+            Thread.sleep(90);
+            up(key);
+            Thread.sleep(gap);
+        }
+    }
+
+    /** The phone pauses the MIDlet, as for a call. */
+    public static void pauseApp() {
+        MIDletBridge.getMIDletAccess().pauseApp();
     }
 
     public interface Condition {

@@ -32,4 +32,63 @@ final class Game {
         Emulator.press(key);
         waitState(state);
     }
+
+    /** Pages through a portrait dialog to its end. */
+    static void readDialog() throws Exception {
+        for (int i = 0; i < 10 && GameScreen.state == 12; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    /** From the main menu into the tutorial, past its first dialog. */
+    static GameScreen tutorial() throws Exception {
+        GameScreen screen = mainMenu();
+        press(Emulator.FIRE, 105);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        waitState(12, 10000);
+        readDialog();
+        waitState(11);
+        return screen;
+    }
+
+    /** From the main menu into stage 1, past its dialog, message box and camera move. */
+    static GameScreen stage1() throws Exception {
+        GameScreen screen = mainMenu();
+        press(Emulator.FIRE, 105);
+        press(Emulator.FIRE, 106);
+        Emulator.press(Emulator.FIRE);
+        waitState(12, 10000);
+        readDialog();
+        waitState(14);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.mode == 5 && GameScreen.state == 11;
+            }
+        }, 10000));
+        return screen;
+    }
+
+    /** The first live sprite of that type. */
+    static Sprite find(int type) {
+        for (int i = 1; i < GameScreen.sprites2.length; i++) {
+            Sprite s = GameScreen.sprites2[i];
+            if (s != null && s.type == type) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a sprite dx pixels right of the hero, on the same line. */
+    static Sprite beside(Sprite sprite, int dx) {
+        sprite.posX = GameScreen.player.posX + dx;
+        sprite.posY = GameScreen.player.posY;
+        return sprite;
+    }
+
+    static boolean until(Emulator.Condition condition) throws Exception {
+        return Emulator.waitFor(condition, 5000);
+    }
 }

@@ -1,0 +1,17 @@
+﻿M/l1.pak
+3/m1.map,/tiles.png
+03,12
+<1,l,10,10,false
+<1,l,12,14,false
+<2,l,16,8,false
+<5,d,6,5,false
+<8,d,8,17,false
+<11,d,5,18,false
+<12,d,4,7,false
+d1,2,false
+I
+10,曹军来袭，杀出一条血路！
+4前方敌兵众多，小心应战。,0,false
+m12,2,8
+n
+G击退曹军，前往东边出口
