@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 /** Test helpers that read the running program's GameScreen. */
 final class Game {
     private Game() {
@@ -91,4 +95,28 @@ final class Game {
     static boolean until(Emulator.Condition condition) throws Exception {
         return Emulator.waitFor(condition, 5000);
     }
+
+    /** Writes an archive in the .pak layout beside the test classes, where the MIDlet loader finds it. */
+    static void writePak(String name, String[] names, byte[][] entries) throws Exception {
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = 0; i < names.length; i++) {
+            int size = entries[i].length;
+            index.write(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size});
+            index.write(names[i].substring(1).getBytes("UTF-8"));
+            index.write(13);
+            data.write(entries[i]);
+        }
+        int total = 12 + index.size() + data.size();
+        int[] header = {total, index.size(), names.length};
+        File file = new File(new File(Emulator.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+        FileOutputStream out = new FileOutputStream(file);
+        for (int i = 0; i < 3; i++) {
+            out.write(new byte[] {(byte) (header[i] >> 24), (byte) (header[i] >> 16), (byte) (header[i] >> 8), (byte) header[i]});
+        }
+        index.writeTo(out);
+        data.writeTo(out);
+        out.close();
+    }
+
 }

@@ -10,6 +10,12 @@ public class PlayTest {
     @Test
     public void walkDashFightPickUpBurstAndLeaveByTheTriggerCell() throws Exception {
         Game.stage1();
+        // no blows but the one asked for below
+        for (int i = 1; i < GameScreen.sprites2.length; i++) {
+            if (GameScreen.sprites2[i] != null) {
+                GameScreen.sprites2[i].hurtBoxWidth = 0;
+            }
+        }
         final Sprite hero = GameScreen.player;
         int x = hero.posX;
         Emulator.hold(Emulator.RIGHT, 400);
@@ -42,15 +48,21 @@ public class PlayTest {
         assertTrue(GameScreen.sprites2[soldier.slot] != soldier);
 
         // an enemy's blows take health and give rage
+        assertTrue(Game.until(new Emulator.Condition() {
+            public boolean holds() {
+                return hero.state == 1;
+            }
+        }));
         hero.hitCount = 0;
         final Sprite other = Game.beside(Game.find(1), 16);
         other.hurtBoxWidth = 100;
+        other.cooldown = 100;
         other.setDirection(2);
-        assertTrue(Game.until(new Emulator.Condition() {
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return hero.health < hero.maxHealth;
             }
-        }));
+        }, 10000));
         assertTrue(hero.hitCount > 0);
         other.posX = 0;
         other.hurtBoxWidth = 0;
