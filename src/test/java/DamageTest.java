@@ -17,11 +17,7 @@ public class DamageTest {
     @BeforeClass
     public static void stage() throws Exception {
         screen = Game.stage1();
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null) {
-                GameScreen.sprites2[i].hurtBoxWidth = 0;
-            }
-        }
+        Game.calm();
     }
 
     @After

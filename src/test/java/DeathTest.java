@@ -13,6 +13,7 @@ public class DeathTest {
         hero.health = 1;
         Sprite soldier = Game.beside(Game.find(1), 16);
         soldier.hurtBoxWidth = 100;
+        soldier.cooldown = 100;
         soldier.setDirection(2);
         Game.waitState(18, 10000);
         assertEquals(240, GameScreen.frameDelay);

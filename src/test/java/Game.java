@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Test helpers that read the running program's GameScreen. */
 final class Game {
@@ -25,9 +28,12 @@ final class Game {
         waitState(state, 3000);
     }
 
-    /** Waits for the main menu after the logo, splash and curtain. */
+    /** Waits for the main menu after the logo, splash and curtain, its cursor on the first row. */
     static GameScreen mainMenu() throws Exception {
         waitState(103, 20000);
+        while (AppHost.canvas.gameMenuList.getSelected() != 0) {
+            Emulator.press(Emulator.UP);
+        }
         return AppHost.canvas;
     }
 
@@ -74,6 +80,53 @@ final class Game {
         return screen;
     }
 
+    /** The states a stage passed through while it loaded. */
+    static final Set<Integer> seen = new HashSet<Integer>();
+
+    /** Buys stage n (2 to 4) with a paid answer from the tests' billing stand-in, then plays it. */
+    static GameScreen boughtStage(int n) throws Exception {
+        GameScreen screen = mainMenu();
+        press(Emulator.FIRE, 105);
+        press(Emulator.FIRE, 106);
+        for (int i = 1; i < n; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        press(Emulator.FIRE, 110);
+        PurchaseHelper.paid = true;
+        press(Emulator.FIRE, 106);
+        PurchaseHelper.paid = false;
+        Emulator.press(Emulator.FIRE);
+        seen.clear();
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen.state != 12 && System.currentTimeMillis() < end) {
+            seen.add(Integer.valueOf(GameScreen.state));
+            Thread.sleep(5);
+        }
+        readDialog();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.mode == 5 && GameScreen.state == 11;
+            }
+        }, 10000));
+        return screen;
+    }
+
+    /** A script variable's value. */
+    static int variable(String name) throws Exception {
+        Method value = GameScreen.class.getDeclaredMethod("valueOfVariable", String.class);
+        value.setAccessible(true);
+        return ((Integer) value.invoke(null, name)).intValue();
+    }
+
+    /** Stops every enemy's blows (their attack chance becomes 0); a test then asks for the ones it needs. */
+    static void calm() {
+        for (int i = 1; i < GameScreen.sprites2.length; i++) {
+            if (GameScreen.sprites2[i] != null) {
+                GameScreen.sprites2[i].hurtBoxWidth = 0;
+            }
+        }
+    }
+
     /** The first live sprite of that type. */
     static Sprite find(int type) {
         for (int i = 1; i < GameScreen.sprites2.length; i++) {
@@ -83,6 +136,19 @@ final class Game {
             }
         }
         return null;
+    }
+
+    /** Moves the hero to a map position and the view with it, as placing the hero does. */
+    static void teleport(int x, int y) {
+        Sprite hero = GameScreen.player;
+        GameScreen screen = AppHost.canvas;
+        GameScreen.scrollX = Math.min(0, Math.max(GameCanvas.screenWidth - screen.mapCols * 16, 120 - x));
+        GameScreen.scrollY = Math.min(0, Math.max(GameCanvas.panelHeight - screen.mapRows * 16, 144 - y));
+        hero.posX = x;
+        hero.posY = y;
+        hero.accumX = x + GameScreen.scrollX;
+        hero.accumY = y + GameScreen.scrollY;
+        screen.fullRedraw = true;
     }
 
     /** Puts a sprite dx pixels right of the hero, on the same line. */

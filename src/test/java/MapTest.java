@@ -15,11 +15,7 @@ public class MapTest {
     @BeforeClass
     public static void stage() throws Exception {
         screen = Game.stage1();
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null) {
-                GameScreen.sprites2[i].hurtBoxWidth = 0;
-            }
-        }
+        Game.calm();
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {

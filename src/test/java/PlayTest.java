@@ -10,12 +10,7 @@ public class PlayTest {
     @Test
     public void walkDashFightPickUpBurstAndLeaveByTheTriggerCell() throws Exception {
         Game.stage1();
-        // no blows but the one asked for below
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null) {
-                GameScreen.sprites2[i].hurtBoxWidth = 0;
-            }
-        }
+        Game.calm();
         final Sprite hero = GameScreen.player;
         int x = hero.posX;
         Emulator.hold(Emulator.RIGHT, 400);
@@ -104,8 +99,7 @@ public class PlayTest {
         }));
 
         // the trigger cell at (28, 12) runs the stage's end: weapon 2 is owned and the title returns
-        hero.posX = 26 * 16;
-        hero.posY = 12 * 16 - 24;
+        Game.teleport(26 * 16, 12 * 16 - 24);
         Emulator.hold(Emulator.RIGHT, 1000);
         Game.waitState(14, 3000);
         Game.waitState(101, 10000);

@@ -20,12 +20,13 @@ public class ScriptTest {
 
     @BeforeClass
     public static void stage() throws Exception {
-        Game.writePak("/scripts.pak", new String[] {"/calc.s", "/jump.s", "/next.s"}, new byte[][] {
+        Game.writePak("/scripts.pak", new String[] {"/calc.s", "/jump.s", "/next.s", "/weapons.s"}, new byte[][] {
             script("7a,5", "7b,0", "8b=a+3", "7c,0", "8c=b*2", "7d,0", "8d=c-a", "7e,0", "8e=c/3", "7f,0", "8f=c%5",
                     "7g,0", "8g=a", "9a<3", "8g=100", "a", "9a=5", "8g=g+1", "a", "9a!5", "8g=200", "a", "9a>4", "8g=g+1",
                     "a", ":end", "8g=999", "end:", "7h,1", ";", "8h=2"),
             script("7y,1", "6/next.s", "8y=2"),
-            script("7z,42")});
+            script("7z,42"),
+            script("^1")});
         Game.stage1();
         scripts = new PakArchive("/scripts.pak", true);
     }
@@ -45,29 +46,30 @@ public class ScriptTest {
         return GameScreen.mode;
     }
 
-    static int value(String name) throws Exception {
-        Method value = GameScreen.class.getDeclaredMethod("valueOfVariable", String.class);
-        value.setAccessible(true);
-        return ((Integer) value.invoke(null, name)).intValue();
-    }
-
     @Test
     public void declareAssignBranchGotoAndStop() throws Exception {
         assertEquals(5, run("/calc.s"));
-        assertEquals(8, value("b"));
-        assertEquals(16, value("c"));
-        assertEquals(11, value("d"));
-        assertEquals(5, value("e"));
-        assertEquals(1, value("f"));
+        assertEquals(8, Game.variable("b"));
+        assertEquals(16, Game.variable("c"));
+        assertEquals(11, Game.variable("d"));
+        assertEquals(5, Game.variable("e"));
+        assertEquals(1, Game.variable("f"));
         // a false condition skips to its "a"; goto jumps over 999; ';' stops before h=2
-        assertEquals(7, value("g"));
-        assertEquals(1, value("h"));
+        assertEquals(7, Game.variable("g"));
+        assertEquals(1, Game.variable("h"));
+    }
+
+    @Test
+    public void weaponsOwnedNeverFall() throws Exception {
+        GameScreen.bestRecords[3] = 3;
+        run("/weapons.s");
+        assertEquals(3, GameScreen.bestRecords[3]);
     }
 
     @Test
     public void jumpReplacesTheQueueWithAnotherScript() throws Exception {
         run("/jump.s");
-        assertEquals(42, value("z"));
-        assertEquals(1, value("y"));
+        assertEquals(42, Game.variable("z"));
+        assertEquals(1, Game.variable("y"));
     }
 }
