@@ -127,11 +127,11 @@ final class Game {
         }
     }
 
-    /** The first live sprite of that type. */
+    /** The first live sprite of that type, not one already falling dead (state 12). */
     static Sprite find(int type) {
         for (int i = 1; i < GameScreen.sprites2.length; i++) {
             Sprite s = GameScreen.sprites2[i];
-            if (s != null && s.type == type) {
+            if (s != null && s.type == type && s.state != 12) {
                 return s;
             }
         }
