@@ -52,7 +52,8 @@ public final class Emulator {
         }
         MIDletClassLoader loader = new MIDletClassLoader(Emulator.class.getClassLoader()) {
             public boolean classLoadByParent(String name) {
-                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("Emulator")
+                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("jdk.")
+                        || name.startsWith("Emulator")
                         || super.classLoadByParent(name);
             }
         };
