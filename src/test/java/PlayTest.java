@@ -15,15 +15,15 @@ public class PlayTest {
         int x = hero.posX;
         Emulator.hold(Emulator.RIGHT, 400);
         assertTrue(hero.posX > x);
-        // dash: a double tap runs
-        Emulator.press(Emulator.DOWN);
-        Emulator.down(Emulator.DOWN);
+        // dash: a double tap runs, leftward, away from where the soldiers come
+        Emulator.press(Emulator.LEFT);
+        Emulator.down(Emulator.LEFT);
         assertTrue(Game.until(new Emulator.Condition() {
             public boolean holds() {
                 return hero.state == 2;
             }
         }));
-        Emulator.up(Emulator.DOWN);
+        Emulator.up(Emulator.LEFT);
         Thread.sleep(300);
 
         // chop a soldier until it falls
