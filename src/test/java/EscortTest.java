@@ -40,12 +40,7 @@ public class EscortTest {
 
         // breaking the two gates counts them on the door counter and ends the stage with weapon 3
         for (int gate = 1; gate <= 2; gate++) {
-            final Sprite door = Game.find(10);
-            hero.setDirection(4);
-            for (int i = 0; i < 30 && GameScreen.sprites2[door.slot] == door; i++) {
-                Game.teleport(door.posX - 20, door.posY);
-                Emulator.press(Emulator.FIRE);
-            }
+            Game.strike(Game.find(10));
             if (gate == 1) {
                 assertTrue(Game.until(new Emulator.Condition() {
                     public boolean holds() throws Exception {

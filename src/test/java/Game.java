@@ -151,6 +151,23 @@ final class Game {
         screen.fullRedraw = true;
     }
 
+    /** Walks the hero into stage 1's trigger cell at (28, 12), holding Right until the end script starts. */
+    static void leaveStage1() throws Exception {
+        teleport(26 * 16, 12 * 16 - 24);
+        Emulator.down(Emulator.RIGHT);
+        waitState(14, 3000);
+        Emulator.up(Emulator.RIGHT);
+    }
+
+    /** Strikes the target from 20 px to its left, facing right, until it is gone (at most 30 blows). */
+    static void strike(Sprite target) throws Exception {
+        GameScreen.player.setDirection(4);
+        for (int i = 0; i < 30 && GameScreen.sprites2[target.slot] == target; i++) {
+            teleport(target.posX - 20, target.posY);
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
     /** Puts a sprite dx pixels right of the hero, on the same line. */
     static Sprite beside(Sprite sprite, int dx) {
         sprite.posX = GameScreen.player.posX + dx;

@@ -99,10 +99,7 @@ public class PlayTest {
         }));
 
         // the trigger cell at (28, 12) runs the stage's end: weapon 2 is owned and the title returns
-        Game.teleport(26 * 16, 12 * 16 - 24);
-        Emulator.down(Emulator.RIGHT);
-        Game.waitState(14, 3000);
-        Emulator.up(Emulator.RIGHT);
+        Game.leaveStage1();
         Game.waitState(101, 10000);
         assertEquals(2, GameScreen.bestRecords[3]);
     }

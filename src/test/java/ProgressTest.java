@@ -18,8 +18,7 @@ public class ProgressTest {
         // stage 1 won: weapon 2 owned, saved with the music setting
         Game.stage1();
         Game.calm();
-        Game.teleport(26 * 16, 12 * 16 - 24);
-        Emulator.hold(Emulator.RIGHT, 1000);
+        Game.leaveStage1();
         Game.waitState(103, 30000);
         // stage 3 bought
         Game.boughtStage(3);

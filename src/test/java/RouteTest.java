@@ -7,15 +7,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class RouteTest {
 
-    static void strike(Sprite target) throws Exception {
-        Sprite hero = GameScreen.player;
-        hero.setDirection(4);
-        for (int i = 0; i < 30 && GameScreen.sprites2[target.slot] == target; i++) {
-            Game.teleport(target.posX - 20, target.posY);
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     @Test
     public void theMessengerWalksItsRouteTheJarOpensToWeaponTwoAndTheBoxesCount() throws Exception {
         final GameScreen screen = Game.boughtStage(3);
@@ -43,17 +34,17 @@ public class RouteTest {
         Game.press(Emulator.FIRE, 32);
         Game.press(Emulator.SOFT_RIGHT, 11);
         assertEquals(2, screen.currentStage);
-        strike(Game.find(37));
+        Game.strike(Game.find(37));
         assertTrue(Game.find(37) == null);
         assertTrue(Game.find(38) != null);
 
-        strike(Game.find(7));
+        Game.strike(Game.find(7));
         assertTrue(Game.until(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Game.variable("box") == 1;
             }
         }));
-        strike(Game.find(7));
+        Game.strike(Game.find(7));
         Game.waitState(14, 5000);
         Game.waitState(101, 10000);
         assertEquals(4, GameScreen.bestRecords[3]);
