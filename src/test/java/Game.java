@@ -151,9 +151,20 @@ final class Game {
         screen.fullRedraw = true;
     }
 
+    /** Puts every soldier 200 px across from the hero, inside stage 1's 480 px wide map, so none stands in the way of its next steps. */
+    static void moveSoldiersAway() {
+        Sprite hero = GameScreen.player;
+        for (int i = 1; i < GameScreen.sprites2.length; i++) {
+            if (GameScreen.sprites2[i] != null && GameScreen.sprites2[i].type == 1) {
+                GameScreen.sprites2[i].posX = hero.posX < 240 ? hero.posX + 200 : hero.posX - 200;
+            }
+        }
+    }
+
     /** Walks the hero into stage 1's trigger cell at (28, 12), holding Right until the end script starts. */
     static void leaveStage1() throws Exception {
         teleport(26 * 16, 12 * 16 - 24);
+        moveSoldiersAway();
         Emulator.down(Emulator.RIGHT);
         waitState(14, 3000);
         Emulator.up(Emulator.RIGHT);

@@ -12,10 +12,12 @@ public class PlayTest {
         Game.stage1();
         Game.calm();
         final Sprite hero = GameScreen.player;
+        Game.moveSoldiersAway();
         int x = hero.posX;
         Emulator.hold(Emulator.RIGHT, 400);
         assertTrue(hero.posX > x);
-        // dash: a double tap runs, leftward, away from where the soldiers come
+        // dash: a double tap runs leftward
+        Game.moveSoldiersAway();
         Emulator.press(Emulator.LEFT);
         Emulator.down(Emulator.LEFT);
         assertTrue(Game.until(new Emulator.Condition() {
