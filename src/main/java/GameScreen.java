@@ -342,8 +342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.animMax = 0;
 
         // 读取记录，首次运行时写入默认值
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             // With create set to true a missing store is made empty, so a record count of 0 means
             // first run. Records added to a new store get IDs 1 and 2 in order, and saveRecords
             // writes back to exactly those IDs.
@@ -365,9 +365,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception ex2) {
             Exception ex = ex2;
-            // A failure is only logged. Construction goes on with whatever the two arrays hold at
-            // that point.
+            // A failure is logged and the store closed. Construction goes on with whatever the two
+            // arrays hold at that point.
             logException(ex2);
+            closeStore(rs);
         }
         // This is applied in memory on every start, after loading. It assumes record 1 holds at
         // least 3 bytes. It only reaches storage when saveRecords runs.
@@ -400,14 +401,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Overwrites records 1 and 2, which the constructor creates on first run. Any failure is
-     * dropped silently and the in-memory values stay as they are.
+     * dropped silently, the store is closed and the in-memory values stay as they are.
      */
     private static void saveRecords() {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             (rs = RecordStore.openRecordStore("SanGuoII_SMS", true))
                 .setRecord(1, bestRecords, 0, bestRecords.length);
             rs.setRecord(2, bestTimes, 0, bestTimes.length);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(RecordStore rs) {
+        try {
             rs.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -633,10 +642,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
             // keyPressed only stores the key and sets flagA; it is handled here so input runs on
             // the game thread. Only one key is kept, so a later press before this frame replaces
-            // an earlier one.
+            // an earlier one. flagA is cleared first, so a press made while this one is handled
+            // waits for the next frame.
             if (flagA) {
-                handleKeyEvent(pendingKey);
                 flagA = false;
+                handleKeyEvent(pendingKey);
             }
             stepScript();
             frameCounter++;
@@ -1024,7 +1034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (padded.charAt(i) == '\n') {
                     lineStart++;
                 }
-                lineWidth = 0;
+                // The character that overflowed opens the next line, so its width is counted there.
+                lineWidth = padded.charAt(i) == '\n' ? 0 : GameCanvas.font.charWidth(padded.charAt(i));
             }
         }
         String[] result = new String[lines.size()];
@@ -2941,6 +2952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actor.endCurrentAction();
                         actor.setDirectionFromCode(directionBetween(actor, sprites2[this.cursorY]));
                         actor.trySetState((byte) 3);
+                        return true;
                     }
                 }
                 break;
@@ -3091,8 +3103,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bonusSpeed = colMap.length;
             // flashCount tracks the buffer slot that holds view offset 0, and drawMap splits the
-            // blit at that slot. It steps by one slot per call.
-            flashCount = (flashCount + 1) % bonusSpeed;
+            // blit at that slot. It steps by the shift, as the offsets below do.
+            flashCount = (flashCount + bonusHp) % bonusSpeed;
             for (rowIter = 0; rowIter < bonusSpeed; rowIter++) {
                 // Adding the length before subtracting keeps the operand non-negative, because
                 // Java's % keeps the sign of the dividend. With length 16 and a shift of 1, offset
@@ -3136,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bufIter++;
             }
             bonusSpeed = colMap.length;
-            flashCount = (flashCount + bonusSpeed - 1) % bonusSpeed;
+            flashCount = (flashCount + bonusSpeed + bonusHp) % bonusSpeed;
             for (int randcol = 0; randcol < bonusSpeed; randcol++) {
                 // The shift is negative here, so subtracting it only raises each offset and %
                 // wraps it back into range. With length 16 and a shift of -1, offset 15 becomes 0.
@@ -3183,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowsDrawn++;
             }
             bonusSpeed = moveYs.length;
-            dirtyCount = (dirtyCount + 1) % bonusSpeed;
+            dirtyCount = (dirtyCount + bonusMp) % bonusSpeed;
             for (int randcol = 0; randcol < bonusSpeed; randcol++) {
                 // Same rotation as for columns, applied to rows; dirtyCount tracks the slot
                 // holding row offset 0.
@@ -3224,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowsDrawn++;
             }
             bonusSpeed = moveYs.length;
-            dirtyCount = (dirtyCount + bonusSpeed - 1) % bonusSpeed;
+            dirtyCount = (dirtyCount + bonusSpeed + bonusMp) % bonusSpeed;
             for (int randcol = 0; randcol < bonusSpeed; randcol++) {
                 moveYs[randcol] = (moveYs[randcol] - bonusMp) % bonusSpeed;
             }
@@ -4314,7 +4326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         mode = 3;
                     }
-                } else if (idx == escortId) {
+                } else if (activeIndices[idx] == escortId) {
                     holdPosition = true;
                     cursorX = sprite.slot;
                 } else if (other.moveSpeed == 101) {
@@ -5294,7 +5306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 				case 4: // '\004'
-					ret = i1 % i2;
+					if (i2 != 0)
+						ret = i1 % i2;
+					else
+						System.out.println("cmd error!");
 					break;
 				}
 				setVariable(var.name, ret);

@@ -167,6 +167,9 @@ public final class ListMenu {
                 }
             }
         }
+        // The clip is reset so the arrows and the close image are not cut off by the row clips set
+        // above.
+        g2d.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The arrows bob one pixel on alternate frames and stay still while the menu is disabled.
         int imageOffset = frame & 1;
         if(!enabled) {
@@ -178,8 +181,6 @@ public final class ListMenu {
         if(topIndex + rows < count) {
             g2d.drawImage(GameScreen.adImage, posX + ((width - GameScreen.adImage.getWidth()) >> 1), posY + getRowsHeight() + imageOffset, 20);
         }
-        // The clip is reset so the close image is not cut off by the row clips set above.
-        g2d.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(showArrow) {
             g2d.drawImage(GameScreen.clsImage, (posX + width) - 5, posY + getRowsHeight() + 3, 20);
         }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,19 +23,20 @@ public final class PakArchive {
 
         try {
             System.out.println("packName = " + packName);
-            InputStream inputStream = "o".getClass().getResourceAsStream(packName);
+            // readFully, as one read may return fewer bytes than asked for.
+            DataInputStream inputStream = new DataInputStream("o".getClass().getResourceAsStream(packName));
 
             byte[] bufer;
             bufer = new byte[4];
-            inputStream.read(bufer, 0, bufer.length);
+            inputStream.readFully(bufer);
             totalSize = readInt(bufer);
 
             bufer = new byte[4];
-            inputStream.read(bufer, 0, bufer.length);
+            inputStream.readFully(bufer);
             indexSize = readInt(bufer);
 
             bufer = new byte[4];
-            inputStream.read(bufer, 0, bufer.length);
+            inputStream.readFully(bufer);
             entryCount = readInt(bufer);
 
             bytes = new byte[indexSize];
@@ -43,7 +45,7 @@ public final class PakArchive {
                     bytes[i] = (byte) inputStream.read();
                 }
             } else {
-                inputStream.read(bytes);
+                inputStream.readFully(bytes);
             }
             entries = new byte[entryCount][];
             entryOffsets = new int[entryCount];
@@ -75,7 +77,7 @@ public final class PakArchive {
                         data[i] = (byte) inputStream.read();
                     }
                 } else {
-                    inputStream.read(data);
+                    inputStream.readFully(data);
                 }
             }
             inputStream.close();
@@ -135,10 +137,12 @@ public final class PakArchive {
                 }
                 output[offset++] = (char) c;
             } catch (Exception ex) {
+                // The data ends inside a character or after a backslash; nothing more can be read.
+                break;
             }
         }
         String s;
-        s = new String(output, 1, offset);
+        s = new String(output, 1, offset - 1);
         return s;
     }
 

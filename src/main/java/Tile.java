@@ -288,7 +288,7 @@ public final class Tile {
                                     Sprite en = GameScreen.sprites2[GameScreen.activeIndices[j]];
                                     int hit = 0, dmg = 0;
                                     if (en == null || en.slot == AppHost.canvas.escortId
-                                            || en.moveSpeed >= 100 || en.gravity >= 10) continue;
+                                            || en.moveSpeed > 100 || en.gravity >= 10) continue;
                                     if (kind == 1) {
                                         dmg = 20;
                                         // A beam moving vertically spans the full screen width, so

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -69,5 +72,19 @@ public class ListMenuTest {
     @Test
     public void aMenuWithoutItemsSelectsNothing() {
         assertEquals(-1, new ListMenu(null, null, 0, 0, 3, 100, 20).getSelected());
+    }
+
+    @Test
+    public void anArrowShowsBelowAListWithMoreItemsThanRows() throws Exception {
+        Game.mainMenu();
+        Image image = Image.createImage(120, 90);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 120, 90);
+        new ListMenu(FIVE, null, 0, 0, 3, 100, 20).paint(g);
+        // the middle of the 16x8 white arrow, centred under the three 20 px rows
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 50, 64, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);
     }
 }

@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +72,43 @@ public class MapTest {
         int index = ((Integer) call("findIndex", new Class<?>[] {int.class}, Integer.valueOf(12 * 30 + 28))).intValue();
         assertEquals("win1.s", screen.dialogTexts[index]);
         assertEquals(-1, ((Integer) call("findIndex", new Class<?>[] {int.class}, Integer.valueOf(12 * 30 + 27))).intValue());
+    }
+
+    /** The map as drawMap puts it on the screen. */
+    static int[] shownMap() throws Exception {
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.panelHeight);
+        call("drawMap", new Class<?>[] {Graphics.class}, image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    /** Moves the view, redrawn whole or scrolled, and waits until the screen's buffer has caught up. */
+    static void view(final int x, final int y, boolean redraw) throws Exception {
+        GameScreen.scrollX = x;
+        GameScreen.scrollY = y;
+        screen.fullRedraw = redraw;
+        assertTrue(Game.until(new Emulator.Condition() {
+            public boolean holds() {
+                return !screen.fullRedraw && screen.lastOriginX == -x >> 4 && screen.lastOriginY == -y >> 4;
+            }
+        }));
+    }
+
+    @Test
+    public void aViewThatJumpsTwoTilesShowsTheSameMapAsARedraw() throws Exception {
+        Game.press(Emulator.SOFT_LEFT, 31);
+        int x = GameScreen.scrollX, y = GameScreen.scrollY;
+        // two tiles right, down, left and up, each from a fresh buffer
+        int[][] views = {{-32, -16}, {-64, -16}, {-64, -48}, {-32, -48}, {-32, -16}};
+        view(views[0][0], views[0][1], true);
+        for (int i = 1; i < views.length; i++) {
+            view(views[i][0], views[i][1], false);
+            int[] scrolled = shownMap();
+            view(views[i][0], views[i][1], true);
+            assertArrayEquals("view " + i, shownMap(), scrolled);
+        }
+        view(x, y, true);
+        Game.press(Emulator.SOFT_RIGHT, 11);
     }
 }

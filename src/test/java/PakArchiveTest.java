@@ -43,6 +43,6 @@ public class PakArchiveTest {
 
     @Test
     public void textDropsItsMarkAndReadsEscapedNewlines() {
-        assertEquals("\u8d75\u4e91\nok\u0000", pak.getString("/text.s"));
+        assertEquals("\u8d75\u4e91\nok", pak.getString("/text.s"));
     }
 }
