@@ -18,7 +18,8 @@ public class MainMenuTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         assertEquals(3, screen.cursorRow);
-        Emulator.press(Emulator.FIRE);
+        // Only pressed: the MIDlet may end before the key would come up.
+        Emulator.down(Emulator.FIRE);
         // State -1 ends the game thread through AppHost.exit; the emulator then hides the canvas.
         Field field = GameScreen.class.getDeclaredField("gameThread");
         field.setAccessible(true);
