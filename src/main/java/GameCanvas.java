@@ -14,9 +14,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static int screenWidth = 240, panelHeight = 288, screenHeight = 320;
-    /**
-     * Zeros select the system face, plain style and medium size.
-     */
-    public static final Font font = Font.getFont(0, 0, 0);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Random random = new Random();
 }

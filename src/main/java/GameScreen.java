@@ -1468,9 +1468,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 // Game screen: key handling for the in-game controls and the menu screens.
     /**
      * Dispatches one key press on the static state. Each menu state owns one ListMenu, which is
-     * built when the state is entered and set to null when it is left. Keys 5, 6 and 53 choose an
-     * entry and key 7 backs out. In play, 1-4 pair with the number-key codes 50, 56, 52 and 54 for
-     * the four directions.
+     * built when the state is entered and set to null when it is left. Keys 5, 6 and KEY_NUM5 choose
+     * an entry and key 7 backs out. In play, 1-4 pair with KEY_NUM2, KEY_NUM8, KEY_NUM4 and
+     * KEY_NUM6 for the four directions.
      */
     private void handleKeyEvent(int key) {
 
@@ -1487,10 +1487,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 // count quick repeated direction presses
                 if (player.phase == 0) {
                     if (System.currentTimeMillis() - lastTapTime < doubleTapWindow) {
@@ -1508,25 +1508,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // flags.
                 switch (key) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     flagB = true;
                     break;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     flagC = true;
                     break;
                 case 3:
-                case 52:
+                case KEY_NUM4:
                     flagD = true;
                     break;
                 case 4:
-                case 54:
+                case KEY_NUM6:
                     dialogOpen = true;
                     break;
                 }
                 break;
             case 5:
-            case 53:
+            case KEY_NUM5:
                 // A latched fire press does a state-4 attack with dragDistance 1 and clears the
                 // latch. It skips the combo counting below.
                 if (fireLatched) {
@@ -1583,8 +1583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = 32;
                 break;
             case 8:
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 // Skill costs are 25, 50 and 100 rage. Rage is taken before state 51 begins, and a
                 // short balance only shows the hint text.
                 switch (player.phaseVariant) {
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 9:
-            case 42:
+            case KEY_STAR:
                 // Cycles the skill 1→2→3→1, since 3 % 3 + 1 = 1. A phaseVariant of 0 becomes 1.
                 player.phaseVariant = player.phaseVariant % 3 + 1;
                 break;
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (frameCounter > 3) {
                 switch (key) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
@@ -1646,8 +1646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                 case 5:
-                case 53:
-                case 56:
+                case KEY_NUM5:
+                case KEY_NUM8:
                     cursorIndex++;
                     // Stepping past the last line ends the dialog. state must be restored before
                     // previousState is overwritten with 12.
@@ -1699,7 +1699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (mainMenu.getSelected()) {
 	                case 3:
 	                	showText("返回主界面\n请稍候...", 2000, false);
@@ -1749,7 +1749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (helpMenu.getSelected()) {
 	                case 0:
 	                    buyMenu3 = new ListMenu(buyItems, panelImage, 0, 0, buyItems.length, 55, 26);
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (aboutMenu.getSelected()) {
 	                case 4:
 	                	AppHost.instance.openLink("http://www.examplesoft.example/wapbbs/wap_listb.asp?boardID=3");
@@ -1853,8 +1853,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	            switch (key) {
 	            case  4:
-	            case  52:
-	            case  54:
+	            case KEY_NUM4:
+	            case KEY_NUM6:
 	            case  3:
 	                switch (buyMenu.getSelected()) {
 	                case 1:
@@ -1903,7 +1903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                final int selected = levelMenuBox.getSelected();
 	                // Choosing a row that is not owned does nothing, and the menu stays open.
 	                if (selected >= bestRecords[3]) {
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (buyMenu3.getSelected()) {
 	                case 1:
 	                    // Nothing is granted unless the purchase confirms.
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            switch (key) {
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (cheatMenu.getSelected()) {
 	                case 0:
 	                    if (!PurchaseHelper.confirm(2, "复活购买成功！")) {
@@ -1995,7 +1995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                // Only the third entry opens a submenu. The others leave state 39 as it is.
 	                switch (gameMenu.getSelected()) {
 	                case 2:
@@ -2021,7 +2021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                confirmMenu2.getSelected();
 	                break;
 	            default:
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	            break;
         case 102:
-	            if (key == 5 || key == 53) {
+	            if (key == 5 || key == KEY_NUM5) {
 	                // Confirming the title screen builds the main menu fresh each time.
 	                gameMenuList =
 	                    new ListMenu(mainMenuItems, null, 0, 60, mainMenuItems.length, 25 + 50 + 41, 23 + 7);
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            switch (key) {
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (cursorRow) {
 	                case 3:
 	                	// No case here handles state -1, so later keys fall to default and do
@@ -2098,8 +2098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  1:
 	            case  2:
-	            case  50:
-	            case  56:
+	            case KEY_NUM2:
+	            case KEY_NUM8:
 	                heroAnim.endCurrentAction();
 	                break;
 	            }
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                switch (bannerSelection) {
 	                case 1:
 	                    checkFlag = true;
@@ -2152,7 +2152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                frameCounter2 = buyMenu2.getSelected();
 	                // A stage whose bestTimes entry is not 1 goes to the buy menu. An unlocked
 	                // one loads "/" + (index + 1) + ".s", so index 0 loads "/1.s". The tutorial
@@ -2193,7 +2193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                // The selection is read before the menu is dropped. The state returns to 106
 	                // whatever the outcome. Only entry 0 with a confirmed purchase unlocks the
 	                // stage, and that is saved at once.
@@ -2218,7 +2218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                break;
 	            case  5:
 	            case  6:
-	            case  53:
+	            case KEY_NUM5:
 	                confirmMenu = null;
 	                switch (confirmSelection) {
 	                case 0:

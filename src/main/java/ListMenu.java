@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -203,7 +204,7 @@ public final class ListMenu {
         if(style == 2) {
             switch(key) {
                 case 1:
-                case 50: { // 2
+                case Canvas.KEY_NUM2: {
                     if(count > 1 && topIndex > 0) {
                         topIndex -= rows;
                     }
@@ -214,7 +215,7 @@ public final class ListMenu {
                     break;
                 }
                 case 2:
-                case 56: { // 8
+                case Canvas.KEY_NUM8: {
                     if(count > 1) {
                         if(count - topIndex > rows) {
                             topIndex += rows;
@@ -229,7 +230,7 @@ public final class ListMenu {
         } else {
             switch(key) {
                 case 1:
-                case 50: { // 2
+                case Canvas.KEY_NUM2: {
                     frame = 0;
                     if(count > 1) {
                         // The list scrolls up only while the selection is in the upper half of the
@@ -253,7 +254,7 @@ public final class ListMenu {
                     break;
                 }
                 case 2:
-                case 56: { // 8
+                case Canvas.KEY_NUM8: {
                     frame = 0;
                     if(count > 1) {
                         if(count - topIndex > rows && selected - topIndex >= rows / 2) {

@@ -60,8 +60,7 @@ public final class SoundPlayer {
             return;
         }
         try {
-            // 400 is Player.STARTED.
-            if(player.getState() == 400) {
+            if(player.getState() == Player.STARTED) {
                 player.stop();
             }
             player.deallocate();
@@ -72,8 +71,7 @@ public final class SoundPlayer {
 
     private static void setPosition(long position) {
         try {
-            // 100 is UNREALIZED and 0 is CLOSED, and neither allows setMediaTime.
-            if(player.getState() != 100 && player.getState() != 0) {
+            if(player.getState() != Player.UNREALIZED && player.getState() != Player.CLOSED) {
                 player.setMediaTime(position);
             }
         } catch(Exception e) {
