@@ -119,8 +119,8 @@ def effect_crd(count):
 
 
 # ---- x.str sprite type table --------------------------------------------------------------
-# type: (moveSpeed, gravity, maxHealth, attackPower, defense, attackCooldown (contact damage),
-#        knockback (knock-down resistance), attack %, ticks between attacks, step, chase tiles,
+# type: (category, rank, maxHealth, maxRage, defense, attackDamage (also contact damage),
+#        knock-down resistance, attack %, ticks between attacks, step, chase tiles,
 #        reach px, AI (0 chase, 2 keep distance, 33 route), may attack, moves, drawn on top,
 #        can be hurt, touch runs script)
 TYPES = {

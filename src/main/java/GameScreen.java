@@ -120,33 +120,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int actorCount;
     static int[] activeIndices = new int[50];
     static int candidateCount = 1;
-    static int loadedFlag;
+    static int typeCount;
     static String[] loadedNames;
-    static String[] strTexts;
+    static String[] typeNames;
     static String[] strExtra;
     static String[] strTail;
     static String[] strTypes;
     static String[] hintTexts;
     static byte[] unitKind;
-    static byte[] saveBuffer;
-    static byte[] unitLevel;
-    static int[] unitX;
-    static int[] unitY;
-    static int[] unitW;
-    static int[] unitH;
-    static int[] unitRange;
-    static byte[] unitHp;
-    static byte[] cachedRecords;
-    static byte[] unitDef;
-    static byte[] unitSpeed;
-    static byte[] unitCost;
-    static byte[] unitFlag1;
+    static byte[] unitCategory;
+    static byte[] unitRank;
+    static int[] unitMaxHealth;
+    static int[] unitMaxRage;
+    static int[] unitDefense;
+    static int[] unitAttackDamage;
+    static int[] unitKnockdownResistance;
+    static byte[] unitAttackChance;
+    static byte[] unitAttackInterval;
+    static byte[] unitMoveStep;
+    static byte[] unitChaseRange;
+    static byte[] unitAttackReach;
+    static byte[] unitAiMode;
     static byte[] unitFlag2;
-    static byte[] unitFlag3;
-    static byte[] unitFlag4;
-    static byte[] unitFlag5;
-    static byte[] unitFlag6;
-    static byte[] unitFlag7;
+    static byte[] unitCanAttack;
+    static byte[] unitMovable;
+    static byte[] unitDrawLayer;
+    static byte[] unitDamageable;
+    static byte[] unitTouchTrigger;
     Sprite currentSprite;
     int attackRange;
     int mapHeight;
@@ -797,12 +797,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (player.seqPos == player.seqLength - 2 && (frameCounter & 1) == 0) {
                         for (int index = 1; index < candidateCount; index++) {
                             currentSprite = sprites2[activeIndices[index]];
-                            // Only NPCs with moveSpeed below 100 that are not in state 12 are
-                            // affected. Those with gravity below 10 take 120 damage unless they
+                            // Only NPCs with category below 100 that are not in state 12 are
+                            // affected. Those with rank below 10 take 120 damage unless they
                             // are the escort, and survivors go to state 10.
-                            if (currentSprite != null && currentSprite.moveSpeed < 100 && currentSprite.state != 12) {
+                            if (currentSprite != null && currentSprite.category < 100 && currentSprite.state != 12) {
                                 currentSprite.endCurrentAction();
-                                if (currentSprite.gravity < 10) {
+                                if (currentSprite.rank < 10) {
                                     if (currentSprite.slot != escortId) {
                                         damageUnit(currentSprite, 120, 0);
                                     }
@@ -1175,9 +1175,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Attack power is capped at 150; health is refilled fully.
      */
     private static void restoreEnergy() {
-        player.attackPower += 50;
-        if (player.attackPower >= 150) {
-            player.attackPower = 150;
+        player.maxRage += 50;
+        if (player.maxRage >= 150) {
+            player.maxRage = 150;
         }
         player.health = player.maxHealth;
     }
@@ -1254,60 +1254,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first two bytes are a big-endian record count, with the low byte masked to stop sign
         // extension. Example: 0x01, 0x2C gives 300. Each record is 3 bytes, 5 shorts and 12 bytes,
         // so 25 bytes, and the file holds 2 + 25 * count bytes.
-        loadedFlag = (data = defaultResources.loadBytes("/" + name + ".str"))[0] << 8 | data[1] & 0xff;
-        strTexts = new String[loadedFlag];
-        loadedNames = new String[loadedFlag];
-        strTypes = new String[loadedFlag];
-        hintTexts = new String[loadedFlag];
-        strExtra = new String[loadedFlag];
-        strTail = new String[loadedFlag];
+        typeCount = (data = defaultResources.loadBytes("/" + name + ".str"))[0] << 8 | data[1] & 0xff;
+        typeNames = new String[typeCount];
+        loadedNames = new String[typeCount];
+        strTypes = new String[typeCount];
+        hintTexts = new String[typeCount];
+        strExtra = new String[typeCount];
+        strTail = new String[typeCount];
         String text;
-        splitInto(text = defaultResources.getString("/" + name + ".sts"), loadedFlag, 6, strTexts, loadedNames, strTypes, hintTexts, strExtra, strTail);
-        unitKind = new byte[loadedFlag];
-        saveBuffer = new byte[loadedFlag];
-        unitLevel = new byte[loadedFlag];
-        unitX = new int[loadedFlag];
-        unitY = new int[loadedFlag];
-        unitW = new int[loadedFlag];
-        unitH = new int[loadedFlag];
-        unitRange = new int[loadedFlag];
-        unitHp = new byte[loadedFlag];
-        cachedRecords = new byte[loadedFlag];
-        unitDef = new byte[loadedFlag];
-        unitSpeed = new byte[loadedFlag];
-        unitCost = new byte[loadedFlag];
-        unitFlag1 = new byte[loadedFlag];
-        unitFlag2 = new byte[loadedFlag];
-        unitFlag3 = new byte[loadedFlag];
-        unitFlag4 = new byte[loadedFlag];
-        unitFlag5 = new byte[loadedFlag];
-        unitFlag6 = new byte[loadedFlag];
-        unitFlag7 = new byte[loadedFlag];
+        splitInto(text = defaultResources.getString("/" + name + ".sts"), typeCount, 6, typeNames, loadedNames, strTypes, hintTexts, strExtra, strTail);
+        unitKind = new byte[typeCount];
+        unitCategory = new byte[typeCount];
+        unitRank = new byte[typeCount];
+        unitMaxHealth = new int[typeCount];
+        unitMaxRage = new int[typeCount];
+        unitDefense = new int[typeCount];
+        unitAttackDamage = new int[typeCount];
+        unitKnockdownResistance = new int[typeCount];
+        unitAttackChance = new byte[typeCount];
+        unitAttackInterval = new byte[typeCount];
+        unitMoveStep = new byte[typeCount];
+        unitChaseRange = new byte[typeCount];
+        unitAttackReach = new byte[typeCount];
+        unitAiMode = new byte[typeCount];
+        unitFlag2 = new byte[typeCount];
+        unitCanAttack = new byte[typeCount];
+        unitMovable = new byte[typeCount];
+        unitDrawLayer = new byte[typeCount];
+        unitDamageable = new byte[typeCount];
+        unitTouchTrigger = new byte[typeCount];
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream reader;
             (reader = new DataInputStream(stream)).readShort();
-            for (int i = 0; i < loadedFlag; i++) {
+            for (int i = 0; i < typeCount; i++) {
                 unitKind[i] = reader.readByte();
-                saveBuffer[i] = reader.readByte();
-                unitLevel[i] = reader.readByte();
-                unitX[i] = reader.readShort();
-                unitY[i] = reader.readShort();
-                unitW[i] = reader.readShort();
-                unitH[i] = reader.readShort();
-                unitRange[i] = reader.readShort();
-                unitHp[i] = reader.readByte();
-                cachedRecords[i] = reader.readByte();
-                unitDef[i] = reader.readByte();
-                unitSpeed[i] = reader.readByte();
-                unitCost[i] = reader.readByte();
-                unitFlag1[i] = reader.readByte();
+                unitCategory[i] = reader.readByte();
+                unitRank[i] = reader.readByte();
+                unitMaxHealth[i] = reader.readShort();
+                unitMaxRage[i] = reader.readShort();
+                unitDefense[i] = reader.readShort();
+                unitAttackDamage[i] = reader.readShort();
+                unitKnockdownResistance[i] = reader.readShort();
+                unitAttackChance[i] = reader.readByte();
+                unitAttackInterval[i] = reader.readByte();
+                unitMoveStep[i] = reader.readByte();
+                unitChaseRange[i] = reader.readByte();
+                unitAttackReach[i] = reader.readByte();
+                unitAiMode[i] = reader.readByte();
                 unitFlag2[i] = reader.readByte();
-                unitFlag3[i] = reader.readByte();
-                unitFlag4[i] = reader.readByte();
-                unitFlag5[i] = reader.readByte();
-                unitFlag6[i] = reader.readByte();
-                unitFlag7[i] = reader.readByte();
+                unitCanAttack[i] = reader.readByte();
+                unitMovable[i] = reader.readByte();
+                unitDrawLayer[i] = reader.readByte();
+                unitDamageable[i] = reader.readByte();
+                unitTouchTrigger[i] = reader.readByte();
             }
             reader.close();
             stream.close();
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    if (!PurchaseHelper.confirm(2, "满怒购买成功！")) {
 	                        break;
 	                    }
-	                    addMana(player.attackPower);
+	                    addMana(player.maxRage);
 	                    break;
 	                case 0:
 	                    gameMenu = new ListMenu(gameMenuItems, panelImage, 0, 0, gameMenuItems.length, 55, 26);
@@ -1969,10 +1969,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    }
 	                    healPlayer(player.maxHealth);
 	                    // Revive order: heal, end the current action, then force state 1 and
-	                    // jumpHeight 1, and return to play.
+	                    // movable 1, and return to play.
 	                    player.endCurrentAction();
 	                    player.trySetState((byte) 1);
-	                    player.jumpHeight = 1;
+	                    player.movable = 1;
 	                    cheatMenu = null;
 	                    state = 11;
 	                    break;
@@ -2369,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Source 0 is a hit from the player. Only unranked, moving actors remember which stage
             // weapon hit them.
             if (source == 0) {
-                if (target.moveSpeed < 100 && target.gravity < 10) {
+                if (target.category < 100 && target.rank < 10) {
                     target.attackType = this.currentStage;
                 }
                 target.pendingHit = player.facing;
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // special death effect.
                     if (player.state == 13) {
                         target.moveStep = 16;
-                        target.jumpHeight = 1;
+                        target.movable = 1;
                     } else {
                         target.moveStep = player.moveStep + 1;
                     }
@@ -2401,13 +2401,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (source == 0) {
                     int threshold = Sprite.roundTimer;
-                    if (target.moveSpeed < 100 && target.gravity >= 10) {
+                    if (target.category < 100 && target.rank >= 10) {
                         threshold = 90;
                     }
                     // A knockdown into state 10 needs four things: damage stacked to the
-                    // threshold, `kind` 1, a roll above `knockback`, and a last weapon
+                    // threshold, `kind` 1, a roll above `knockdownResistance`, and a last weapon
                     // other than 1 or 3.
-                    if (target.hitCount >= threshold && player.kind == 1 && Math.abs(GameCanvas.random.nextInt()) % 100 > target.knockback && target.attackType != 1 && target.attackType != 3) {
+                    if (target.hitCount >= threshold && player.kind == 1 && Math.abs(GameCanvas.random.nextInt()) % 100 > target.knockdownResistance && target.attackType != 1 && target.attackType != 3) {
                         target.endCurrentAction();
                         target.setDirection(player.facing);
                         target.trySetState((byte) 10);
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (this.currentStage == 3) {
                             chance = 25;
                         }
-                        if (target.moveSpeed < 100 && target.gravity >= 10) {
+                        if (target.category < 100 && target.rank >= 10) {
                             chance = 2;
                         }
                         if (Math.abs(GameCanvas.random.nextInt()) % 100 < chance) {
@@ -2490,14 +2490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addMana(int amount) {
         player.hitCount += amount;
-        // `hitCount` never exceeds `attackPower`.
-        if (player.hitCount >= player.attackPower) {
-            player.hitCount = player.attackPower;
+        // `hitCount` never exceeds `maxRage`.
+        if (player.hitCount >= player.maxRage) {
+            player.hitCount = player.maxRage;
         }
     }
 
     private static void addAttackCooldown(int amount) {
-        player.attackCooldown += amount;
+        player.attackDamage += amount;
     }
 
     private static void addPoints(int amount) {
@@ -2539,8 +2539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initPlayer() {
         player = new Sprite(0, 0, false, 1);
         this.currentStage = 0;
-        this.dragY = player.attackCooldown;
-        player.hitCount = player.attackPower;
+        this.dragY = player.attackDamage;
+        player.hitCount = player.maxRage;
     }
 
     private void loadStage(int stage) {
@@ -2576,23 +2576,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.heroAnim.headImage = player.headImage;
         this.heroAnim.frameSet = player.frameSet;
         this.heroAnim.applyFrameData(this.heroAnim.frameSet);
-        // `currentStage` is already the new stage here. The offset over `attackCooldown` is 0, 4,
+        // `currentStage` is already the new stage here. The offset over `attackDamage` is 0, 4,
         // 12 and 22 for stages 0 to 3.
         switch (this.currentStage) {
             case 0:
-                this.dragY = player.attackCooldown;
+                this.dragY = player.attackDamage;
                 break;
             case 1:
-                this.dragY = player.attackCooldown + 4;
+                this.dragY = player.attackDamage + 4;
                 break;
             case 2:
-                this.dragY = player.attackCooldown + 12;
+                this.dragY = player.attackDamage + 12;
                 break;
             case 3:
-                this.dragY = player.attackCooldown + 22;
+                this.dragY = player.attackDamage + 22;
                 break;
             default:
-                this.dragY = player.attackCooldown;
+                this.dragY = player.attackDamage;
         }
 
     }
@@ -2649,18 +2649,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dx = Math.abs(ax - bx);
         int dy = Math.abs(ay - by);
         // `+` binds tighter than `>>`, so this is the half-sum of the two widths. For example,
-        // widths 16 and 24 give 20, and with `alertRange` 4 the centres must be under 24 px apart.
+        // widths 16 and 24 give 20, and with `attackReach` 4 the centres must be under 24 px apart.
         int wSum = a.boxWidth + b.boxWidth >> 1;
         int hSum = a.boxHeight + b.boxHeight >> 1;
-        // Only `a`'s `alertRange` widens the test, so `collides(a, b)` and `collides(b, a)` can
+        // Only `a`'s `attackReach` widens the test, so `collides(a, b)` and `collides(b, a)` can
         // differ.
-        return dx < wSum + a.alertRange && dy < hSum + a.alertRange;
+        return dx < wSum + a.attackReach && dy < hSum + a.attackReach;
     }
 
     private boolean updateEnemy(Sprite actor) {
-        // Returns true when the actor is skipped (`moveSpeed` >= 100) or has just started an
+        // Returns true when the actor is skipped (`category` >= 100) or has just started an
         // attack, and false otherwise.
-        if (actor.moveSpeed >= 100) {
+        if (actor.category >= 100) {
             return true;
         }
         // A non-zero phase only walks forward in the current facing, with no targeting.
@@ -2690,16 +2690,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int wSum = actor.boxWidth + player.boxWidth >> 1;
         int hSum = actor.boxHeight + player.boxHeight >> 1;
 
-        // `dropChance` selects the behaviour: 0 chases, 2 keeps a set distance, 33 follows a fixed
+        // `aiMode` selects the behaviour: 0 chases, 2 keeps a set distance, 33 follows a fixed
         // route.
-        switch (actor.dropChance) {
+        switch (actor.aiMode) {
             case 0:
                 // When `battleWon` is set, the escort is a target these enemies attack on contact.
                 if (this.escortId != -1 && this.battleWon && sprites2[this.escortId] != null && collides(actor, sprites2[this.escortId])) {
                     this.cursorY = actor.slot;
-                    if (actor.spawnDelay == 1 && actor.cooldown > actor.wanderRange) {
+                    if (actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                         actor.cooldown = 0;
-                        if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.hurtBoxWidth) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                             actor.endCurrentAction();
                             actor.setDirectionFromCode(directionBetween(actor, sprites2[this.escortId]));
                             actor.trySetState((byte) 3);
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // 人质在追击范围内时以人质为目标，否则改回主角
                 if (this.escortId != -1 && this.battleWon && sprites2[this.escortId] != null) {
-                    // The chase target switches to the escort only while it is within `fleeRange`
+                    // The chase target switches to the escort only while it is within `chaseRange`
                     // tiles. Otherwise the distances are recomputed against the player.
                     bx = sprites2[this.escortId].posX + sprites2[this.escortId].drawOffsetX;
                     by = sprites2[this.escortId].posY + sprites2[this.escortId].drawOffsetY;
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileDy = dy >> 4;
                     wSum = actor.boxWidth + sprites2[this.escortId].boxWidth >> 1;
                     hSum = actor.boxHeight + sprites2[this.escortId].boxHeight >> 1;
-                    if (tileDx > actor.fleeRange || tileDy > actor.fleeRange) {
+                    if (tileDx > actor.chaseRange || tileDy > actor.chaseRange) {
                         bx = player.posX + player.drawOffsetX;
                         by = player.posY + player.drawOffsetY;
                         bw = player.boxWidth >> 1;
@@ -2740,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (tileDx <= actor.fleeRange && tileDy <= actor.fleeRange) {
+                if (tileDx <= actor.chaseRange && tileDy <= actor.chaseRange) {
                     if (actor.tailCounter <= 0) {
                         // Horizontal wins when dx >= 1.5 * dy, and vertical wins when dy > 1.5 *
                         // dx. In between the current facing is kept. For example, dx 20 and dy 30
@@ -2806,14 +2806,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     //靠近时攻击
-                    if (dx < wSum + actor.alertRange && dy < hSum + actor.alertRange) {
+                    if (dx < wSum + actor.attackReach && dy < hSum + actor.attackReach) {
                         this.cursorY = actor.slot;
                         // `cooldown` is cleared whenever the gate opens, even if the attack roll
-                        // fails. `hurtBoxWidth` is used as the attack percentage, and the
-                        // remainder-then-abs form always gives 0..99.
-                        if (actor.spawnDelay == 1 && actor.cooldown > actor.wanderRange) {
+                        // fails. The remainder-then-abs form always gives 0..99.
+                        if (actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                             actor.cooldown = 0;
-                            if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.hurtBoxWidth) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                                 actor.endCurrentAction();
                                 actor.setDirectionFromCode(directionBetween(actor, player));
                                 // The attack mix depends on type. Type 3 splits 40/30/30, with
@@ -2865,9 +2864,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When `battleLost` is set, an enemy touching the escort may strike it as well.
                 if (this.escortId != -1 && this.battleLost && sprites2[this.escortId] != null && collides(actor, sprites2[this.escortId])) {
                     this.cursorY = actor.slot;
-                    if (actor.spawnDelay == 1 && actor.cooldown > actor.wanderRange) {
+                    if (actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                         actor.cooldown = 0;
-                        if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.hurtBoxWidth) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                             actor.endCurrentAction();
                             actor.setDirectionFromCode(directionBetween(actor, sprites2[this.escortId]));
                             actor.trySetState((byte) 3);
@@ -2877,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (tileDx <= actor.fleeRange && tileDy <= actor.fleeRange) {
+                if (tileDx <= actor.chaseRange && tileDy <= actor.chaseRange) {
                     // Within 3 px of touching, the directions are reversed so the actor backs
                     // away. Beyond 20 px it approaches. In between it keeps its facing.
                     if (dx <= wSum + 3 && dy <= hSum + 3) {//足够近
@@ -2946,9 +2945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Slot 0 is excluded by `cursorY > 0`. `cursorY` holds the last slot set by a
                 // chasing actor.
-                if (actor.showAlert == 1 && this.cursorY > 0 && sprites2[this.cursorY] != null && collides(actor, sprites2[this.cursorY]) && actor.spawnDelay == 1 && actor.cooldown > actor.wanderRange) {
+                if (actor.showAlert == 1 && this.cursorY > 0 && sprites2[this.cursorY] != null && collides(actor, sprites2[this.cursorY]) && actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                     actor.cooldown = 0;
-                    if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.hurtBoxWidth) {
+                    if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                         actor.endCurrentAction();
                         actor.setDirectionFromCode(directionBetween(actor, sprites2[this.cursorY]));
                         actor.trySetState((byte) 3);
@@ -3385,10 +3384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int pos = 0; pos < spriteTotal; pos++) {
             currentSprite = null;
             currentSprite = sprites2[activeIndices[pos]];
-            // Sprites with turnRate 1 are kept for drawDeferredSprites, which draws them above all
-            // sorted sprites in list order. Sprites with any turnRate other than 0 or 1 are drawn
+            // Sprites with drawLayer 1 are kept for drawDeferredSprites, which draws them above all
+            // sorted sprites in list order. Sprites with any drawLayer other than 0 or 1 are drawn
             // by neither method.
-            if (currentSprite != null && currentSprite.turnRate == 1) {
+            if (currentSprite != null && currentSprite.drawLayer == 1) {
                 deferredIdx[deferredCount] = pos;
                 deferredCount++;
             }
@@ -3421,7 +3420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sortIdx[pos] = minSortIdx;
             }
             currentSprite = sprites2[activeIndices[sortIdx[pos]]];
-            if (currentSprite != null && currentSprite.turnRate == 0) {
+            if (currentSprite != null && currentSprite.drawLayer == 0) {
                 currentSprite.draw(g, scrollX, scrollY);
             }
         }
@@ -3477,10 +3476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int hpFill = 0;
             // Both bars are 165 px at full value, so health 30 of 120 gives 41 px. maxHealth and
-            // attackPower must be nonzero. Below a quarter of maxHealth, the health bar turns red
+            // maxRage must be nonzero. Below a quarter of maxHealth, the health bar turns red
             // on even frames.
             int mpFill = player.health * 165 / player.maxHealth;
-            hpFill = player.hitCount * 165 / player.attackPower;
+            hpFill = player.hitCount * 165 / player.maxRage;
             g.setColor(16776960);
             if (player.health < player.maxHealth >> 2 && (frameCounter & 1) == 0) {
                 g.setColor(16711680);
@@ -4206,11 +4205,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Checks whether the sprite can take one step in its facing direction; the blocking sprite is kept in cursorX.
     private boolean tryMove(Sprite sprite) {
-        // jumpHeight 0 never moves; turnRate 1 moves with no wall or sprite checks at all.
-        if (sprite.jumpHeight == 0) {
+        // movable 0 never moves; drawLayer 1 moves with no wall or sprite checks at all.
+        if (sprite.movable == 0) {
             return false;
         }
-        if (sprite.turnRate == 1) {
+        if (sprite.drawLayer == 1) {
             return true;
         }
         // Outputs for the caller: aggressive becomes true when a map tile blocks the step,
@@ -4293,7 +4292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hits = 0;
         for (int idx = 0; idx < candidateCount; idx++) {
             Sprite other = sprites2[activeIndices[idx]];
-            if (other == null || other.turnRate == 1) {
+            if (other == null || other.drawLayer == 1) {
                 continue;
             }
             // Centre distance in 16-pixel units. Sprites 4 units or more apart on either axis are
@@ -4320,7 +4319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // For kind 0 the stored slot is the moving sprite's own slot, not the slot of
                     // entry 0 that it touched.
                     cursorX = sprite.slot;
-                    if (sprite.corpseTime == 1 && mode == 5) {
+                    if (sprite.touchTrigger == 1 && mode == 5) {
                         if (player.health > 0) {
                             appendScript(archive, sprite.effectImagePath);
                         }
@@ -4329,20 +4328,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (activeIndices[idx] == escortId) {
                     holdPosition = true;
                     cursorX = sprite.slot;
-                } else if (other.moveSpeed == 101) {
+                } else if (other.category == 101) {
                     continue;
                 }
             } else if (sprite.kind == 1) {
                 cursorX = activeIndices[idx];
                 Sprite target = sprites2[cursorX];
                 if (target != null) {
-                    if (target.corpseTime == 1 && mode == 5) {
+                    if (target.touchTrigger == 1 && mode == 5) {
                         if (player.health > 0) {
                             appendScript(archive, target.effectImagePath);
                         }
                         mode = 3;
                     }
-                    if (target.moveSpeed == 101) {
+                    if (target.category == 101) {
                         if (target.health != 0) {
                             healPlayer(target.health);
                         }
@@ -4354,11 +4353,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (sprite.kind == 2 && idx != 0) {
-                // holdPosition is set before the moveSpeed 101 check, so it stays true even when
+                // holdPosition is set before the category 101 check, so it stays true even when
                 // that contact lets the step go ahead.
                 holdPosition = true;
                 cursorX = activeIndices[idx];
-                if (other.moveSpeed == 101) {
+                if (other.category == 101) {
                     continue;
                 }
             }
@@ -4455,9 +4454,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Moves the sprite one step in its facing direction.
     private static void stepForward(Sprite sprite) {
-        // Only jumpHeight 1 moves, while tryMove turns away only 0. No collision is checked here,
+        // Only movable 1 moves, while tryMove turns away only 0. No collision is checked here,
         // so callers run tryMove first.
-        if (sprite.jumpHeight != 1) {
+        if (sprite.movable != 1) {
             return;
         }
         sprite.trySetState((byte) 0);
@@ -4784,16 +4783,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateNpcs() {
         int bonus = 0;
         // Damage the player deals this frame. For example, nextState 4 with dragY 10 and
-        // attackCooldown 6 gives 5+4 = 9; state 13 adds 5 more.
+        // attackDamage 6 gives 5+4 = 9; state 13 adds 5 more.
         switch (player.nextState) {
             case 3:
-                bonus = 3 + (dragY - player.attackCooldown);
+                bonus = 3 + (dragY - player.attackDamage);
                 break;
             case 4:
-                bonus = 5 + (dragY - player.attackCooldown);
+                bonus = 5 + (dragY - player.attackDamage);
                 break;
             case 5:
-                bonus = 12 + (dragY - player.attackCooldown);
+                bonus = 12 + (dragY - player.attackDamage);
                 break;
             case 6:
                 bonus = 120;
@@ -4817,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 moveHero(directionBetween(player, currentSprite));
                 player.setDirection(savedFacing);
                 player.moveStep = player.baseMoveStep;
-                applyDamageToPlayer(currentSprite.attackCooldown, currentSprite);
+                applyDamageToPlayer(currentSprite.attackDamage, currentSprite);
                 if (player.health <= 0) {
                     currentTile = currentSprite.slot; // remembers the killer's slot
                 }
@@ -4826,15 +4825,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (escortId != -1 && sprites2[escortId] != null && sprites2[escortId].state != 12
                     && Sprite.loopStates[currentSprite.state]
                     && overlaps(currentSprite, sprites2[escortId])) {
-                damageEscort(currentSprite.attackCooldown, currentSprite);
+                damageEscort(currentSprite.attackDamage, currentSprite);
             }
 
             if (currentSprite.state == 12) {
                 continue;
             }
-            if (currentSprite.stompHeight == 1) {
-                if (player.state == 5 && player.itemRoll != 0 && currentSprite.moveSpeed < 100
-                        && currentSprite.gravity < 10) {
+            if (currentSprite.damageable == 1) {
+                if (player.state == 5 && player.itemRoll != 0 && currentSprite.category < 100
+                        && currentSprite.rank < 10) {
                     // A sprite in state 9 with attackType 3 takes no damage from this attack.
                     if (currentSprite.state == 9 && currentSprite.attackType == 3) {
                         continue;
@@ -4852,7 +4851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (Sprite.loopStates[currentSprite.state]) {
-                    if (currentSprite.moveSpeed == 100) {
+                    if (currentSprite.category == 100) {
                         if (overlaps(player, currentSprite)) {
                             // lastValue counts contact frames, but the threshold is tested only
                             // when the sprite enters state 8.
@@ -4908,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (escortId != -1 && sprites2[escortId] != null
                                 && overlaps(sprites2[escortId], currentSprite)) {
-                            damageUnit(currentSprite, sprites2[escortId].attackCooldown, 1);
+                            damageUnit(currentSprite, sprites2[escortId].attackDamage, 1);
                         }
                     }
                 }
@@ -5020,8 +5019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sprite == null) {
             return;
         }
-        if (sprite.kind == 0 && sprite.lastStateCode != 13 && sprite.moveSpeed < 100
-                && sprite.gravity < 10) {
+        if (sprite.kind == 0 && sprite.lastStateCode != 13 && sprite.category < 100
+                && sprite.rank < 10) {
             // 5% chance of a type 11 drop. Otherwise, when variable s is 42, a 50% chance of type
             // 17. The drop goes at the box's centre x and top y in 16-px tiles.
             if (Math.abs(GameCanvas.random.nextInt() % 100) < 5) {
@@ -5417,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 86: // 'V'
 			healPlayer(player.maxHealth);
-			addMana(player.attackPower);
+			addMana(player.maxRage);
 			return true;
 
 		case 92: // '\\'

@@ -9,27 +9,27 @@ public final class Sprite {
 	String effectImagePath;
 	String weaponImagePath;
 	byte type;
-	byte moveSpeed;
-	byte gravity;
+	byte category;
+	byte rank;
 	int health;
 	int maxHealth;
 	int hitCount;
-	int attackPower;
+	int maxRage;
 	int defense;
-	int attackCooldown;
-	int knockback;
-	byte hurtBoxWidth;
-	byte wanderRange;
+	int attackDamage;
+	int knockdownResistance;
+	byte attackChance;
+	byte attackInterval;
 	int moveStep;
 	int baseMoveStep;
-	byte fleeRange;
-	byte alertRange;
-	byte dropChance;
-	byte spawnDelay;
-	byte jumpHeight;
-	byte turnRate;
-	byte stompHeight;
-	byte corpseTime;
+	byte chaseRange;
+	byte attackReach;
+	byte aiMode;
+	byte canAttack;
+	byte movable;
+	byte drawLayer;
+	byte damageable;
+	byte touchTrigger;
 	Image bodyImage;
 	Image headImage;
 	SpriteData frameSet;
@@ -146,27 +146,27 @@ public final class Sprite {
 		this.shadowImagePath = "/" + GameScreen.hintTexts[this.type];
 		this.effectImagePath = "/" + GameScreen.strExtra[this.type];
 		this.weaponImagePath = "/" + GameScreen.strTail[this.type];
-		this.moveSpeed = GameScreen.saveBuffer[this.type];
-		this.gravity = GameScreen.unitLevel[this.type];
-		this.maxHealth = GameScreen.unitX[this.type];
+		this.category = GameScreen.unitCategory[this.type];
+		this.rank = GameScreen.unitRank[this.type];
+		this.maxHealth = GameScreen.unitMaxHealth[this.type];
 		this.health = this.maxHealth;
 		this.hitCount = 0;
-		this.attackPower = GameScreen.unitY[this.type];
-		this.defense = GameScreen.unitW[this.type];
-		this.attackCooldown = GameScreen.unitH[this.type];
-		this.knockback = GameScreen.unitRange[this.type];
-		this.hurtBoxWidth = GameScreen.unitHp[this.type];
-		this.wanderRange = GameScreen.cachedRecords[this.type];
-		this.baseMoveStep = GameScreen.unitDef[this.type];
+		this.maxRage = GameScreen.unitMaxRage[this.type];
+		this.defense = GameScreen.unitDefense[this.type];
+		this.attackDamage = GameScreen.unitAttackDamage[this.type];
+		this.knockdownResistance = GameScreen.unitKnockdownResistance[this.type];
+		this.attackChance = GameScreen.unitAttackChance[this.type];
+		this.attackInterval = GameScreen.unitAttackInterval[this.type];
+		this.baseMoveStep = GameScreen.unitMoveStep[this.type];
 		this.moveStep = this.baseMoveStep;
-		this.fleeRange = GameScreen.unitSpeed[this.type];
-		this.alertRange = GameScreen.unitCost[this.type];
-		this.dropChance = GameScreen.unitFlag1[this.type];
-		this.spawnDelay = GameScreen.unitFlag3[this.type];
-		this.jumpHeight = GameScreen.unitFlag4[this.type];
-		this.turnRate = GameScreen.unitFlag5[this.type];
-		this.stompHeight = GameScreen.unitFlag6[this.type];
-		this.corpseTime = GameScreen.unitFlag7[this.type];
+		this.chaseRange = GameScreen.unitChaseRange[this.type];
+		this.attackReach = GameScreen.unitAttackReach[this.type];
+		this.aiMode = GameScreen.unitAiMode[this.type];
+		this.canAttack = GameScreen.unitCanAttack[this.type];
+		this.movable = GameScreen.unitMovable[this.type];
+		this.drawLayer = GameScreen.unitDrawLayer[this.type];
+		this.damageable = GameScreen.unitDamageable[this.type];
+		this.touchTrigger = GameScreen.unitTouchTrigger[this.type];
 
 		try {
 			// The path has a leading slash, so only a name after it counts. The archive is tried
@@ -256,10 +256,10 @@ public final class Sprite {
 		this.posY = 0;
 		this.posX = 0;
 		this.facing = 1;
-		// A zero wanderRange is guarded because the modulo would throw. Otherwise cooldown starts
-		// in 0..wanderRange-1.
-		if(this.wanderRange != 0) {
-			this.cooldown = Math.abs(GameCanvas.random.nextInt()) % this.wanderRange;
+		// A zero attackInterval is guarded because the modulo would throw. Otherwise cooldown starts
+		// in 0..attackInterval-1.
+		if(this.attackInterval != 0) {
+			this.cooldown = Math.abs(GameCanvas.random.nextInt()) % this.attackInterval;
 		} else {
 			this.cooldown = 0;
 		}
@@ -269,9 +269,9 @@ public final class Sprite {
 		if(GameScreen.bestRecords[1] == 0 && this.kind == 0) {
 			this.health /= 2;
 			this.maxHealth /= 2;
-			this.attackCooldown /= 2;
-			this.knockback /= 2;
-			this.hurtBoxWidth /= 2;
+			this.attackDamage /= 2;
+			this.knockdownResistance /= 2;
+			this.attackChance /= 2;
 		}
 
 		this.trySetState((byte)1);
@@ -354,9 +354,9 @@ public final class Sprite {
 			this.partDxTable = this.crouchPartShiftX;
 		}
 
-		// A moveSpeed of 100 or more uses only sequence 0, or sequence 1 in state 8, whatever the
+		// A category of 100 or more uses only sequence 0, or sequence 1 in state 8, whatever the
 		// facing.
-		if(this.moveSpeed >= 100) {
+		if(this.category >= 100) {
 			switch (this.nextState) {
 				case 1:
 					this.seq = this.frameSequence[0];
@@ -859,12 +859,12 @@ public final class Sprite {
 		if(this.phase != 0) {
 			if(this.stateTick >= this.stateDuration) {
 				this.moveStep = this.baseMoveStep;
-				// Only a moveSpeed of exactly 100 takes this branch. Its state 8 ends with removal
-				// when dropChance is 101, and otherwise returns to idle. Its other states just
+				// Only a category of exactly 100 takes this branch. Its state 8 ends with removal
+				// when aiMode is 101, and otherwise returns to idle. Its other states just
 				// stay past their duration.
-				if(this.moveSpeed == 100) {
+				if(this.category == 100) {
 					if(this.state == 8) {
-						if(this.dropChance == 101) {
+						if(this.aiMode == 101) {
 							AppHost.canvas.removeNpc(this.slot);
 							return;
 						}
@@ -933,7 +933,7 @@ public final class Sprite {
 
 					switch (this.state) {
 						case 12:
-							this.jumpHeight = 1;
+							this.movable = 1;
 							if(this.stateTick < 10) {
 								// Rise-and-fall arc. Over ticks 1-9 the lift is 8, 6, 4, 2, 0,
 								// then -2 to -8. That sums to zero, so the sprite lands at tick
@@ -943,7 +943,7 @@ public final class Sprite {
 							} else if(this.stateTick > 10 && this.stateTick < 14) {
 								this.verticalOffset -= (4 - ((this.stateTick - 10) << 1)) << 1;
 							} else {
-								this.jumpHeight = 0;
+								this.movable = 0;
 							}
 
 							if(this.stateTick != 10 && this.stateTick != 14) {
@@ -1029,7 +1029,7 @@ public final class Sprite {
 						return;
 					}
 
-					this.jumpHeight = 1;
+					this.movable = 1;
 					// Smaller arc: 8, 4, 0, -4, -8 over ticks 1-5, then 4, 0, -4 over ticks 7-9.
 					// Each sums to zero, with dust at ticks 6 and 10.
 					if(this.stateTick < 6) {
@@ -1037,7 +1037,7 @@ public final class Sprite {
 					} else if(this.stateTick > 6 && this.stateTick < 10) {
 						this.verticalOffset -= (4 - ((this.stateTick - 6) << 1)) << 1;
 					} else {
-						this.jumpHeight = 0;
+						this.movable = 0;
 					}
 
 					if(this.stateTick == 6 || this.stateTick == 10) {
@@ -1145,7 +1145,7 @@ public final class Sprite {
 
 		// For facing 3 the blood is drawn before the body, so it sits behind it. Other facings
 		// draw it after the body, in state 8 below.
-		if(this.moveSpeed != 100 && this.state == 8 && this.facing == 3) {
+		if(this.category != 100 && this.state == 8 && this.facing == 3) {
 			int bloodX = frameX + this.cellWidth[this.curFrame] / 2 - 28;
 			int bloodY = frameY - 20;
 			graphics.setClip(bloodX, bloodY, 28, 28);
@@ -1210,7 +1210,7 @@ public final class Sprite {
 				}
 				break;
 			case 8: {
-				if(this.moveSpeed == 100 || this.facing == 3) {
+				if(this.category == 100 || this.facing == 3) {
 					break;
 				}
 

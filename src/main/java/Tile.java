@@ -288,7 +288,7 @@ public final class Tile {
                                     Sprite en = GameScreen.sprites2[GameScreen.activeIndices[j]];
                                     int hit = 0, dmg = 0;
                                     if (en == null || en.slot == AppHost.canvas.escortId
-                                            || en.moveSpeed > 100 || en.gravity >= 10) continue;
+                                            || en.category > 100 || en.rank >= 10) continue;
                                     if (kind == 1) {
                                         dmg = 20;
                                         // A beam moving vertically spans the full screen width, so
@@ -331,10 +331,10 @@ public final class Tile {
                                         }
                                     }
                                     // Damage needs an actual hit plus the target's state,
-                                    // stompHeight and loopStates checks to pass.
-                                    if (hit != 0 && en.state != 12 && en.stompHeight == 1
+                                    // damageable and loopStates checks to pass.
+                                    if (hit != 0 && en.state != 12 && en.damageable == 1
                                             && Sprite.loopStates[en.state]) {
-                                        if (en.moveSpeed == 100) {
+                                        if (en.category == 100) {
                                             en.lastValue++;
                                             if (en.state != 8) en.trySetState((byte) 8);
                                         } else {

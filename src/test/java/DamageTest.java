@@ -61,7 +61,7 @@ public class DamageTest {
         assertEquals(GameScreen.player.facing, target.facing);
         Sprite stout = soldier();
         stout.hitCount = 55;
-        stout.knockback = 50;
+        stout.knockdownResistance = 50;
         screen.damageUnit(stout, 10, 0);
         assertEquals(8, stout.state);
     }
@@ -112,7 +112,7 @@ public class DamageTest {
         addMana.setAccessible(true);
         hero.hitCount = 90;
         addMana.invoke(null, Integer.valueOf(50));
-        assertEquals(hero.attackPower, hero.hitCount);
+        assertEquals(hero.maxRage, hero.hitCount);
         hero.health = hero.maxHealth - 10;
         GameScreen.healPlayer(50);
         assertEquals(hero.maxHealth, hero.health);

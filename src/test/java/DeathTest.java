@@ -12,7 +12,7 @@ public class DeathTest {
         Sprite hero = GameScreen.player;
         hero.health = 1;
         Sprite soldier = Game.beside(Game.find(1), 16);
-        soldier.hurtBoxWidth = 100;
+        soldier.attackChance = 100;
         soldier.cooldown = 100;
         soldier.setDirection(2);
         Game.waitState(18, 10000);

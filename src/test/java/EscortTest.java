@@ -28,14 +28,14 @@ public class EscortTest {
         Sprite soldier = Game.find(1);
         soldier.posX = escort.posX + 16;
         soldier.posY = escort.posY;
-        soldier.hurtBoxWidth = 100;
+        soldier.attackChance = 100;
         soldier.cooldown = 100;
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return escort.health < escort.maxHealth;
             }
         }, 10000));
-        soldier.hurtBoxWidth = 0;
+        soldier.attackChance = 0;
         escort.health = escort.maxHealth;
 
         // breaking the two gates counts them on the door counter and ends the stage with weapon 3

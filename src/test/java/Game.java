@@ -122,7 +122,7 @@ final class Game {
     static void calm() {
         for (int i = 1; i < GameScreen.sprites2.length; i++) {
             if (GameScreen.sprites2[i] != null) {
-                GameScreen.sprites2[i].hurtBoxWidth = 0;
+                GameScreen.sprites2[i].attackChance = 0;
             }
         }
     }

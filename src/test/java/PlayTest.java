@@ -31,7 +31,7 @@ public class PlayTest {
         // chop a soldier until it falls
         hero.setDirection(4);
         final Sprite soldier = Game.beside(Game.find(1), 20);
-        soldier.hurtBoxWidth = 0;
+        soldier.attackChance = 0;
         Emulator.press(Emulator.FIRE);
         assertTrue(Game.until(new Emulator.Condition() {
             public boolean holds() {
@@ -52,7 +52,7 @@ public class PlayTest {
         }));
         hero.hitCount = 0;
         final Sprite other = Game.beside(Game.find(1), 16);
-        other.hurtBoxWidth = 100;
+        other.attackChance = 100;
         other.cooldown = 100;
         other.setDirection(2);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -62,7 +62,7 @@ public class PlayTest {
         }, 10000));
         assertTrue(hero.hitCount > 0);
         other.posX = 0;
-        other.hurtBoxWidth = 0;
+        other.attackChance = 0;
 
         // walking into a bun heals
         assertTrue(Game.until(new Emulator.Condition() {
