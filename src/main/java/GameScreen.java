@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * and each state switch also sets frameDelay (40, 80 or 240).
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-	private static final byte	STATE_MAIN_MENU				= 11;
+	private static final byte	STATE_PLAY					= 11;
 	private static final byte	STATE_LOADING				= 13;
 	private static final byte	STATE_SCRIPT				= 15;
 	private static final byte	STATE_CHAPTER_INTRO			= 16;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean inputActive;
     static PakArchive archive;          // 当前资源包 (ma.pak / oe.pak)
     static PakArchive defaultResources; // 默认资源包 (co.pak)
-    static PakArchive battleAssetsPak;
+    static PakArchive audioPak;
     static Image logoImage;
     static Image backgroundImage;
     static Image hudImageB;
@@ -301,12 +301,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Sprite heroAnim;
     public static SoundPlayer audioManager;
     static int[] backdropPixels;
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean flagD;
-    public static boolean dialogOpen;
-    public static boolean dialogClosed;
+    public static boolean keyQueued;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean keysLocked;
     public static int pendingKey;
     public static int doubleTapWindow = 500;
     int secondTapCount;
@@ -640,12 +640,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             long startTime = System.currentTimeMillis();
-            // keyPressed only stores the key and sets flagA; it is handled here so input runs on
+            // keyPressed only stores the key and sets keyQueued; it is handled here so input runs on
             // the game thread. Only one key is kept, so a later press before this frame replaces
-            // an earlier one. flagA is cleared first, so a press made while this one is handled
+            // an earlier one. keyQueued is cleared first, so a press made while this one is handled
             // waits for the next frame.
-            if (flagA) {
-                flagA = false;
+            if (keyQueued) {
+                keyQueued = false;
                 handleKeyEvent(pendingKey);
             }
             stepScript();
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         audioManager = new SoundPlayer("/gbg.mid", "audio/midi", true);
         SoundPlayer.play();
-        battleAssetsPak = null;
+        audioPak = null;
         initPlayer();
         animStep = 0;
         loadScript();
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollY = 0;
         scrollX = 0;
         resetSession("");
-        dialogClosed = false;
+        keysLocked = false;
         parseScript(defaultResources, name);
         flushFrame();
     }
@@ -1451,18 +1451,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Presses are ignored while dialogClosed is set and for key 11. Otherwise the key is queued
+     * Presses are ignored while keysLocked is set and for key 11. Otherwise the key is queued
      * for run().
      */
     public final void keyPressed(int key) {
-        if (dialogClosed) {
+        if (keysLocked) {
             return;
         }
         if (key == 11) {
             return;
         }
         pendingKey = key;
-        flagA = true;
+        keyQueued = true;
     }
 
 // Game screen: key handling for the in-game controls and the menu screens.
@@ -1509,19 +1509,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (key) {
                 case 1:
                 case KEY_NUM2:
-                    flagB = true;
+                    upPressed = true;
                     break;
                 case 2:
                 case KEY_NUM8:
-                    flagC = true;
+                    downPressed = true;
                     break;
                 case 3:
                 case KEY_NUM4:
-                    flagD = true;
+                    leftPressed = true;
                     break;
                 case 4:
                 case KEY_NUM6:
-                    dialogOpen = true;
+                    rightPressed = true;
                     break;
                 }
                 break;
@@ -2270,10 +2270,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         Math.abs(keyCode);
         // Releasing any key clears all four direction flags, so movement stops.
-        dialogOpen = false;
-        flagD = false;
-        flagC = false;
-        flagB = false;
+        rightPressed = false;
+        leftPressed = false;
+        downPressed = false;
+        upPressed = false;
         switch (state) {
             case 11:
                 // In state 11, a release puts the player back to state 1.
@@ -2513,13 +2513,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only one key direction applies per frame, in the order down, up, right, left. Automatic
         // movement below is applied even in non-movable states.
         if (Sprite.idleStates[player.state]) {
-            if (flagC) {
+            if (downPressed) {
                 moveHero(1);
-            } else if (flagB) {
+            } else if (upPressed) {
                 moveHero(3);
-            } else if (dialogOpen) {
+            } else if (rightPressed) {
                 moveHero(4);
-            } else if (flagD) {
+            } else if (leftPressed) {
                 moveHero(2);
             }
         }
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void resetSession(String script) {
 		frameCounter = 0;
 		state = STATE_LOADING;
-		dialogClosed = true;
+		keysLocked = true;
 		fireLatched = false;
 		autoPlay = false;
 		battleWon = false;
@@ -5103,11 +5103,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-	private void returnToMenu() {
+	private void resumePlay() {
 		animStep = 0;
 		player.endCurrentAction();
-		state = STATE_MAIN_MENU;
-		dialogClosed = false;
+		state = STATE_PLAY;
+		keysLocked = false;
 	}
 
 	/**
@@ -5390,7 +5390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 
 		case 73: // 'I'
-			returnToMenu();
+			resumePlay();
 			return true;
 
 		case 74: // 'J'
@@ -5577,7 +5577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actionActive = true;
 		switch (type) {
 		case 50: // '2'
-			dialogClosed = true;
+			keysLocked = true;
 			return;
 		}
 	}
@@ -5620,7 +5620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		action = -1;
 		switch (type) {
 		case 50: // '2'
-			dialogClosed = false;
+			keysLocked = false;
 			state = previousState;
 			previousState = STATE_SCRIPT;
 			mode = 3;
@@ -5951,10 +5951,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// overwrite it with STATE_PAUSE.
 		if (state!=STATE_PAUSE)
 			prevState=state;
-		dialogOpen=false;
-		flagC=false;
-		flagD=false;
-		flagB=false;
+		rightPressed=false;
+		downPressed=false;
+		leftPressed=false;
+		upPressed=false;
 		if(audioManager!=null)
 			audioManager.stop();
 		state=STATE_PAUSE;

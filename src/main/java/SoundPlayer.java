@@ -9,12 +9,12 @@ public final class SoundPlayer {
      * The audio archive is loaded with its data once and shared. A loop count of -1 repeats
      * indefinitely.
      */
-    public SoundPlayer(String inMIDLetFileName, String type, boolean repeat) {
+    public SoundPlayer(String fileName, String type, boolean repeat) {
         try {
-            if(GameScreen.battleAssetsPak == null) {
-                GameScreen.battleAssetsPak = new PakArchive("/au.pak", true);
+            if(GameScreen.audioPak == null) {
+                GameScreen.audioPak = new PakArchive("/au.pak", true);
             }
-            InputStream inputStream = GameScreen.battleAssetsPak.openStream(inMIDLetFileName);
+            InputStream inputStream = GameScreen.audioPak.openStream(fileName);
             player = Manager.createPlayer(inputStream, type);
             player.realize();
             player.prefetch();
