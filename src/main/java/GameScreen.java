@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Thread gameThread;
     public static int frameDelay;
     static Sprite player;
-    static Tile[] sprites;
-    Tile currentArmy;
+    static Tile[] effects;
+    Tile newEffect;
     static int scrollX;
     static int scrollY;
     String levelName = null;
@@ -116,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static String[] cardKeys = new String[30];
     static SpriteData[] cardCache = new SpriteData[30];
-    static Sprite[] sprites2;
+    static Sprite[] sprites;
     int actorCount;
     static int[] activeIndices = new int[50];
     static int candidateCount = 1;
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.mapImage = null;
         this.mapData = null;
         this.dialogTexts = null;
-        sprites2 = null;
+        sprites = null;
         this.currentSprite = null;
         clearCaches();
         System.gc();
@@ -573,9 +573,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateMarch() {
         player.endCurrentAction();
-        // currentTile is used as an index into sprites2, so sprites2 must be loaded and the index
+        // currentTile is used as an index into sprites, so sprites must be loaded and the index
         // in range.
-        player.setDirection(directionBetween(sprites2[currentTile], currentSprite));
+        player.setDirection(directionBetween(sprites[currentTile], currentSprite));
         // Look-ahead distance, for example a step of 2 gives 60. If marching that far would reach
         // the map edge, the direction is turned around.
         int dist = player.baseMoveStep * 30;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 /**
  * Game loop and state machine. The static state byte picks each frame's work in run(), and -1
- * stops the music and exits the app. sprites2[0] is always the player, and NPCs sit in slots
+ * stops the music and exits the app. sprites[0] is always the player, and NPCs sit in slots
  * 1..actorCount.
  */
     public final void run() {
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeIndices[0] = 0;
                         currentSprite = null;
                         for (int index = 1; index <= actorCount; index++) {
-                            currentSprite = sprites2[index];
+                            currentSprite = sprites[index];
                             if (currentSprite != null) {
                                 if (isOnScreen(currentSprite)) {
                                     activeIndices[candidateCount] = index;
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         checkObjective(checkFlag);
                         if (isMoving) {
-                            Sprite actor = sprites2[cursorCol];
+                            Sprite actor = sprites[cursorCol];
                             // The post-increment lets the move run moveFrames + 1 frames. After
                             // that the action ends, mode goes back to 3 and cursorCol to -1.
                             if (moveStep++ <= moveFrames) {
@@ -698,19 +698,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleInput();
                             for (int index = 1; index < candidateCount; index++) {
                                 currentSprite = null;
-                                currentSprite = sprites2[activeIndices[index]];
+                                currentSprite = sprites[activeIndices[index]];
                                 if (currentSprite != null) {
                                     updateEnemy(currentSprite);
                                 }
                             }
                             // The actor at autoIndex keeps updating while attackDown is set, even
                             // off screen, where the visible-only loop above skips it.
-                            if (attackDown && sprites2[autoIndex] != null && !isOnScreen(sprites2[autoIndex])) {
-                                updateEnemy(sprites2[autoIndex]);
+                            if (attackDown && sprites[autoIndex] != null && !isOnScreen(sprites[autoIndex])) {
+                                updateEnemy(sprites[autoIndex]);
                             }
                         }
                         maybeSpawnItem();
-                        updateSprites();
+                        updateEffects();
                     } else {
                         if (actionActive) {
                             updateAction();
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeIndices[0] = 0;
                         currentSprite = null;
                         for (int index = 1; index <= actorCount; index++) {
-                            currentSprite = sprites2[index];
+                            currentSprite = sprites[index];
                             if (currentSprite != null && isOnScreen(currentSprite)) {
                                 activeIndices[candidateCount] = index;
                                 candidateCount++;
@@ -729,8 +729,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This loop starts at 0, so the player also ticks in state 16. It
                             // returns to previousState once frameCounter reaches chapterNumber.
                             for (int index = 0; index < candidateCount; index++) {
-                                if (sprites2[activeIndices[index]] != null) {
-                                    sprites2[activeIndices[index]].tick();
+                                if (sprites[activeIndices[index]] != null) {
+                                    sprites[activeIndices[index]].tick();
                                 }
                             }
                             if (frameCounter >= chapterNumber) {
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.endCurrentAction();
                         player.trySetState((byte) 13);
                     }
-                    updateSprites();
+                    updateEffects();
                     flushFrame();
                     break;
                 case 52:
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameDelay = 160;
                     } else if (player.seqPos == player.seqLength - 2 && (frameCounter & 1) == 0) {
                         for (int index = 1; index < candidateCount; index++) {
-                            currentSprite = sprites2[activeIndices[index]];
+                            currentSprite = sprites[activeIndices[index]];
                             // Only NPCs with category below 100 that are not in state 12 are
                             // affected. Those with rank below 10 take 120 damage unless they
                             // are the escort, and survivors go to state 10.
@@ -937,19 +937,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Runs on every 600th value of scrollX2, which counts state-11 frames, with a 50 percent
         // chance. 0 is excluded. At 80 ms frames that is a roll about every 48 seconds.
         if (scrollX2 != 0 && scrollX2 % 600 == 0 && Math.abs(GameCanvas.random.nextInt()) % 100 < 50) {
-            currentArmy = new Tile(null, 0, fogImage, -scrollX, -scrollY, fogImage.getWidth(), fogImage.getHeight());
-            addSprite(currentArmy);
-            currentArmy = null;
+            newEffect = new Tile(null, 0, fogImage, -scrollX, -scrollY, fogImage.getWidth(), fogImage.getHeight());
+            addEffect(newEffect);
+            newEffect = null;
         }
     }
 
     /**
      * There are 20 fixed slots. When all are used the tile is not stored and false is returned.
      */
-    public static boolean addSprite(Tile tile) {
+    public static boolean addEffect(Tile tile) {
         for (int index = 0; index < 20; index++) {
-            if (sprites[index] == null) {
-                sprites[index] = tile;
+            if (effects[index] == null) {
+                effects[index] = tile;
                 return true;
             }
         }
@@ -958,15 +958,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * A finished tile is freed instead of being updated that frame, and its slot can be reused by
-     * addSprite.
+     * addEffect.
      */
-    private static void updateSprites() {
+    private static void updateEffects() {
         for (int index = 0; index < 20; index++) {
-            if (sprites[index] != null) {
-                if (sprites[index].finished) {
-                    sprites[index] = null;
+            if (effects[index] != null) {
+                if (effects[index].finished) {
+                    effects[index] = null;
                 } else {
-                    sprites[index].update();
+                    effects[index].update();
                 }
             }
         }
@@ -1332,13 +1332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
         dialogTexts = null;
         currentSprite = null;
-        sprites2 = null;
-        sprites2 = new Sprite[120];
+        sprites = null;
+        sprites = new Sprite[120];
         actorCount = 0;
         clearCaches();
-        sprites = null;
-        sprites = new Tile[20];
-        sprites2[0] = player;
+        effects = null;
+        effects = new Tile[20];
+        sprites[0] = player;
         player.resetAnimation();
         byteCursor = 0;
         mapData = archive.loadBytes(mapName);
@@ -1427,8 +1427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void clearSprites() {
-        sprites = null;
-        sprites = new Tile[20];
+        effects = null;
+        effects = new Tile[20];
         mapImage = null;
         System.gc();
     }
@@ -1604,11 +1604,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The effect is centred on the current frame: posX + frameDxB +
                         // cellWidth/2. For example, 100 + (-10) + 40/2 = 110. The same rule gives
                         // the y value.
-                        currentArmy = new Tile(player, 0, ppImage,
+                        newEffect = new Tile(player, 0, ppImage,
                                 player.posX + player.frameDxB[player.curFrame] + (player.cellWidth[player.curFrame] >> 1),
                                 player.posY + player.baseShiftY[player.curFrame] + (player.cellHeight[player.curFrame] >> 1),
                                 26, 26);
-                        addSprite(currentArmy);
+                        addEffect(newEffect);
                         state = 51;
                         break;
                     }
@@ -2331,27 +2331,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.escortId == -1) {
             return;
         }
-        if (sprites2[this.escortId] == null) {
+        if (sprites[this.escortId] == null) {
             return;
         }
-        if (sprites2[this.escortId].state == 12) {
+        if (sprites[this.escortId].state == 12) {
             return;
         }
-        sprites2[this.escortId].health -= damage;
-        if (sprites2[this.escortId].state != 8) {
-            sprites2[this.escortId].trySetState((byte) 8);
+        sprites[this.escortId].health -= damage;
+        if (sprites[this.escortId].state != 8) {
+            sprites[this.escortId].trySetState((byte) 8);
         }
-        if (sprites2[this.escortId].health <= 0) {
+        if (sprites[this.escortId].health <= 0) {
             if (this.battleWon) {
                 System.out.println("Hostage Die");
             } else if (this.battleLost) {
                 System.out.println("Soldier Die");
             }
-            sprites2[this.escortId].endCurrentAction();
-            sprites2[this.escortId].trySetState((byte) 12);
+            sprites[this.escortId].endCurrentAction();
+            sprites[this.escortId].trySetState((byte) 12);
             // `attacker` must be non-null when the hit is lethal.
-            sprites2[this.escortId].moveStep = attacker.moveStep + 1;
-            sprites2[this.escortId].setDirection(attacker.facing);
+            sprites[this.escortId].moveStep = attacker.moveStep + 1;
+            sprites[this.escortId].setDirection(attacker.facing);
         }
     }
 
@@ -2381,8 +2381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Source 1 takes the death direction from the escort, so `escortId` must be a
                 // valid slot here. Any other source follows the player.
                 if (source == 1) {
-                    target.setDirection(sprites2[this.escortId].facing);
-                    target.moveStep = sprites2[this.escortId].moveStep + 1;
+                    target.setDirection(sprites[this.escortId].facing);
+                    target.moveStep = sprites[this.escortId].moveStep + 1;
                 } else {
                     target.setDirection(player.facing);
                     // A kill during player action 13 throws the body a fixed 16 steps and marks a
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             placed = 1;
                         }
                     }
-                    sprites2[slot] = soldier;
+                    sprites[slot] = soldier;
                     placed = 0;
                 }
                 mode = 3;
@@ -2695,13 +2695,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (actor.aiMode) {
             case 0:
                 // When `battleWon` is set, the escort is a target these enemies attack on contact.
-                if (this.escortId != -1 && this.battleWon && sprites2[this.escortId] != null && collides(actor, sprites2[this.escortId])) {
+                if (this.escortId != -1 && this.battleWon && sprites[this.escortId] != null && collides(actor, sprites[this.escortId])) {
                     this.cursorY = actor.slot;
                     if (actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                         actor.cooldown = 0;
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                             actor.endCurrentAction();
-                            actor.setDirectionFromCode(directionBetween(actor, sprites2[this.escortId]));
+                            actor.setDirectionFromCode(directionBetween(actor, sprites[this.escortId]));
                             actor.trySetState((byte) 3);
                             return true;
                         }
@@ -2709,21 +2709,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // 人质在追击范围内时以人质为目标，否则改回主角
-                if (this.escortId != -1 && this.battleWon && sprites2[this.escortId] != null) {
+                if (this.escortId != -1 && this.battleWon && sprites[this.escortId] != null) {
                     // The chase target switches to the escort only while it is within `chaseRange`
                     // tiles. Otherwise the distances are recomputed against the player.
-                    bx = sprites2[this.escortId].posX + sprites2[this.escortId].drawOffsetX;
-                    by = sprites2[this.escortId].posY + sprites2[this.escortId].drawOffsetY;
-                    bw = sprites2[this.escortId].boxWidth >> 1;
-                    bh = sprites2[this.escortId].boxHeight >> 1;
+                    bx = sprites[this.escortId].posX + sprites[this.escortId].drawOffsetX;
+                    by = sprites[this.escortId].posY + sprites[this.escortId].drawOffsetY;
+                    bw = sprites[this.escortId].boxWidth >> 1;
+                    bh = sprites[this.escortId].boxHeight >> 1;
                     bx += bw;
                     by += bh;
                     dx = Math.abs(ax - bx);
                     dy = Math.abs(ay - by);
                     tileDx = dx >> 4;
                     tileDy = dy >> 4;
-                    wSum = actor.boxWidth + sprites2[this.escortId].boxWidth >> 1;
-                    hSum = actor.boxHeight + sprites2[this.escortId].boxHeight >> 1;
+                    wSum = actor.boxWidth + sprites[this.escortId].boxWidth >> 1;
+                    hSum = actor.boxHeight + sprites[this.escortId].boxHeight >> 1;
                     if (tileDx > actor.chaseRange || tileDy > actor.chaseRange) {
                         bx = player.posX + player.drawOffsetX;
                         by = player.posY + player.drawOffsetY;
@@ -2862,13 +2862,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // When `battleLost` is set, an enemy touching the escort may strike it as well.
-                if (this.escortId != -1 && this.battleLost && sprites2[this.escortId] != null && collides(actor, sprites2[this.escortId])) {
+                if (this.escortId != -1 && this.battleLost && sprites[this.escortId] != null && collides(actor, sprites[this.escortId])) {
                     this.cursorY = actor.slot;
                     if (actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                         actor.cooldown = 0;
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                             actor.endCurrentAction();
-                            actor.setDirectionFromCode(directionBetween(actor, sprites2[this.escortId]));
+                            actor.setDirectionFromCode(directionBetween(actor, sprites[this.escortId]));
                             actor.trySetState((byte) 3);
                             return true;
                         }
@@ -2945,11 +2945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Slot 0 is excluded by `cursorY > 0`. `cursorY` holds the last slot set by a
                 // chasing actor.
-                if (actor.showAlert == 1 && this.cursorY > 0 && sprites2[this.cursorY] != null && collides(actor, sprites2[this.cursorY]) && actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
+                if (actor.showAlert == 1 && this.cursorY > 0 && sprites[this.cursorY] != null && collides(actor, sprites[this.cursorY]) && actor.canAttack == 1 && actor.cooldown > actor.attackInterval) {
                     actor.cooldown = 0;
                     if (Math.abs(GameCanvas.random.nextInt() % 100) < actor.attackChance) {
                         actor.endCurrentAction();
-                        actor.setDirectionFromCode(directionBetween(actor, sprites2[this.cursorY]));
+                        actor.setDirectionFromCode(directionBetween(actor, sprites[this.cursorY]));
                         actor.trySetState((byte) 3);
                         return true;
                     }
@@ -3374,7 +3374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortIdx = new int[spriteTotal];
         deferredIdx = new int[spriteTotal];
         int needKeys = 1;
-        // Entry 0 is keyed from player, not from its sprites2 entry, so activeIndices[0] is
+        // Entry 0 is keyed from player, not from its sprites entry, so activeIndices[0] is
         // expected to be the player's slot. candidateCount must be at least 1 or this write fails.
         sortKeys[0] = player.posY + player.drawOffsetY + player.boxHeight;
         sortIdx[0] = 0;
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it.
         for (int pos = 0; pos < spriteTotal; pos++) {
             currentSprite = null;
-            currentSprite = sprites2[activeIndices[pos]];
+            currentSprite = sprites[activeIndices[pos]];
             // Sprites with drawLayer 1 are kept for drawDeferredSprites, which draws them above all
             // sorted sprites in list order. Sprites with any drawLayer other than 0 or 1 are drawn
             // by neither method.
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // of them; later passes reuse those keys.
                     if (needKeys != 0) {
                         currentSprite = null;
-                        currentSprite = sprites2[activeIndices[j]];
+                        currentSprite = sprites[activeIndices[j]];
                         if (currentSprite == null) {
                             continue;
                         }
@@ -3419,7 +3419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sortIdx[mapHeight] = sortIdx[pos];
                 sortIdx[pos] = minSortIdx;
             }
-            currentSprite = sprites2[activeIndices[sortIdx[pos]]];
+            currentSprite = sprites[activeIndices[sortIdx[pos]]];
             if (currentSprite != null && currentSprite.drawLayer == 0) {
                 currentSprite.draw(g, scrollX, scrollY);
             }
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawDeferredSprites(Graphics g) {
         if (deferredCount != 0) {
             for (int randcol = 0; randcol < deferredCount; randcol++) {
-                currentSprite = sprites2[activeIndices[deferredIdx[randcol]]];
+                currentSprite = sprites[activeIndices[deferredIdx[randcol]]];
                 if (currentSprite != null) {
                     currentSprite.draw(g, scrollX, scrollY);
                 }
@@ -3528,7 +3528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTile(g, bswImage, screenWidth - 80, screenHeight - 55,
                     player.phaseVariant - 1, 69, 20, 0);
         }
-        if (hasHead && sprites2[headIndex] != null) {
+        if (hasHead && sprites[headIndex] != null) {
             int i;
             // The bar shows only once the sprite has been on screen; the flag latches on and is
             // not cleared here. Width is health as a percentage in pixels, so 45 of 90 gives 50
@@ -3537,11 +3537,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.drawImage(alertBg, 10, 6, 20);
                 g.drawImage(alertBorder, 9, 5, 20);
                 g.drawImage(alertBar, 37, 8, 20);
-                i = sprites2[headIndex].health * 100
-                        / sprites2[headIndex].maxHealth;
+                i = sprites[headIndex].health * 100
+                        / sprites[headIndex].maxHealth;
                 g.setColor(16711680);
                 g.fillRect(49, 13, i, 3);
-            } else if (isOnScreen(sprites2[headIndex])) {
+            } else if (isOnScreen(sprites[headIndex])) {
                 spriteSelected = true;
             }
         }
@@ -3589,8 +3589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the deferred sprites, so spawned actors end up on top. Both passes
                         // assume 20 slots.
                         for (int i3 = 0; i3 < 20; i3++) {
-                            if ((sprites[i3] != null) && !sprites[i3].spawned) {
-                                sprites[i3].paint(g, scrollX, scrollY);
+                            if ((effects[i3] != null) && !effects[i3].spawned) {
+                                effects[i3].paint(g, scrollX, scrollY);
                             }
                         }
                         drawSprites(g);
@@ -3696,8 +3696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawDeferredSprites(g);
                     for (int i10 = 0; i10 < 20; i10++) {
-                        if ((sprites[i10] != null) && sprites[i10].spawned) {
-                            sprites[i10].paint(g, scrollX, scrollY);
+                        if ((effects[i10] != null) && effects[i10].spawned) {
+                            effects[i10].paint(g, scrollX, scrollY);
                         }
                     }
 
@@ -4291,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int hits = 0;
         for (int idx = 0; idx < candidateCount; idx++) {
-            Sprite other = sprites2[activeIndices[idx]];
+            Sprite other = sprites[activeIndices[idx]];
             if (other == null || other.drawLayer == 1) {
                 continue;
             }
@@ -4333,7 +4333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (sprite.kind == 1) {
                 cursorX = activeIndices[idx];
-                Sprite target = sprites2[cursorX];
+                Sprite target = sprites[cursorX];
                 if (target != null) {
                     if (target.touchTrigger == 1 && mode == 5) {
                         if (player.health > 0) {
@@ -4420,7 +4420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Scans every slot from 0 to actorCount, not only the active list, and measures tile
         // distance between top-left corners rather than centres.
         for (int idx = 0; idx <= actorCount; idx++) {
-            Sprite other = sprites2[idx];
+            Sprite other = sprites[idx];
             if (other == null) {
                 continue;
             }
@@ -4649,7 +4649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorCol = col;
         this.cursorFrame = frame;
         moveStep = 0;
-        Sprite sprite = sprites2[this.cursorCol];
+        Sprite sprite = sprites[this.cursorCol];
         // With an empty slot the cursor fields are still updated, but isMoving and mode stay
         // unchanged.
         if (sprite == null) {
@@ -4720,7 +4720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapImage = null;
         mapData = null;
         dialogTexts = null;
-        sprites2 = null;
+        sprites = null;
         heroAnim = null;
         player = null;
         currentSprite = null;
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Index 0 of the active list is skipped, and only kind 0 sprites are resolved.
         for (int i = 1; i < candidateCount; i++) {
-            currentSprite = sprites2[activeIndices[i]];
+            currentSprite = sprites[activeIndices[i]];
             if (currentSprite == null || currentSprite.kind != 0) {
                 continue;
             }
@@ -4822,9 +4822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (escortId != -1 && sprites2[escortId] != null && sprites2[escortId].state != 12
+            if (escortId != -1 && sprites[escortId] != null && sprites[escortId].state != 12
                     && Sprite.loopStates[currentSprite.state]
-                    && overlaps(currentSprite, sprites2[escortId])) {
+                    && overlaps(currentSprite, sprites[escortId])) {
                 damageEscort(currentSprite.attackDamage, currentSprite);
             }
 
@@ -4860,18 +4860,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 currentSprite.trySetState((byte) 8);
                                 if (currentSprite.type == 5 || currentSprite.type == 14) {
                                     if (currentSprite.type == 5) {
-                                        currentArmy = new Tile(currentSprite, 0, fireImage2,
+                                        newEffect = new Tile(currentSprite, 0, fireImage2,
                                                 currentSprite.posX + currentSprite.drawOffsetX - 25,
                                                 (currentSprite.posY + currentSprite.drawOffsetY + currentSprite.boxHeight) - 40,
                                                 5, 4);
                                     } else {
-                                        currentArmy = new Tile(currentSprite, 0, fireImage22,
+                                        newEffect = new Tile(currentSprite, 0, fireImage22,
                                                 currentSprite.posX + currentSprite.drawOffsetX - 25,
                                                 (currentSprite.posY + currentSprite.drawOffsetY + currentSprite.boxHeight) - 40,
                                                 5, 4);
                                     }
-                                    addSprite(currentArmy);
-                                    currentArmy = null;
+                                    addEffect(newEffect);
+                                    newEffect = null;
                                     // The first burst needs more than 5 contact frames; after
                                     // unusedFlag is set, later ones need more than 30.
                                     int threshold = 30;
@@ -4881,12 +4881,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (currentSprite.lastValue > threshold) {
                                         currentSprite.unusedFlag = true;
                                         currentSprite.lastValue = 0;
-                                        currentArmy = new Tile(currentSprite, 1, aplImage,
+                                        newEffect = new Tile(currentSprite, 1, aplImage,
                                                 currentSprite.posX + currentSprite.drawOffsetX - 25,
                                                 (currentSprite.posY + currentSprite.drawOffsetY + currentSprite.boxHeight) - 40,
                                                 8, 7);
-                                        addSprite(currentArmy);
-                                        currentArmy = null;
+                                        addEffect(newEffect);
+                                        newEffect = null;
                                     }
                                 }
                             }
@@ -4905,9 +4905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             currentSprite.moveStep = currentSprite.baseMoveStep;
                             damageUnit(currentSprite, bonus, 0);
                         }
-                        if (escortId != -1 && sprites2[escortId] != null
-                                && overlaps(sprites2[escortId], currentSprite)) {
-                            damageUnit(currentSprite, sprites2[escortId].attackDamage, 1);
+                        if (escortId != -1 && sprites[escortId] != null
+                                && overlaps(sprites[escortId], currentSprite)) {
+                            damageUnit(currentSprite, sprites[escortId].attackDamage, 1);
                         }
                     }
                 }
@@ -4945,7 +4945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     placed = 1;
                 }
             }
-            sprites2[newSlot] = sprite;
+            sprites[newSlot] = sprite;
             placed = 0;
         }
         mode = 3;
@@ -4963,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.selectFrameSequence();
         sprite.posX = tileX * tileWidth - sprite.drawOffsetX;
         sprite.posY = tileY * tileHeight - sprite.drawOffsetY;
-        sprites2[slot] = sprite;
+        sprites[slot] = sprite;
         mode = 3;
         return sprite;
     }
@@ -4979,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.setDirection(dir);
         sprite.posX = tileX * tileWidth - sprite.drawOffsetX;
         sprite.posY = tileY * tileHeight - sprite.drawOffsetY;
-        sprites2[slot] = sprite;
+        sprites[slot] = sprite;
         sprite.showAlert = alert;
         escortId = sprite.slot;
         // Only alert 0 or 1 sets a flag, and neither flag is cleared here.
@@ -4997,7 +4997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = 1;
         int found = 0;
         for (int i = 1; i <= actorCount; i++) {
-            if (sprites2[i] == null) {
+            if (sprites[i] == null) {
                 slot = i;
                 found = 1;
                 break;
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void removeNpc(int slot) {
         // cursorX is reset even when the slot is already empty.
         cursorX = -1;
-        Sprite sprite = sprites2[slot];
+        Sprite sprite = sprites[slot];
         if (sprite == null) {
             return;
         }
@@ -5067,10 +5067,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     placed = 1;
                 }
             }
-            sprites2[slot] = currentSprite;
+            sprites[slot] = currentSprite;
             return;
         }
-        sprites2[slot] = null;
+        sprites[slot] = null;
     }
 
 // Game screen: the script interpreter (command dispatch, variables, labels and conditions),
@@ -5470,9 +5470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 112: // 'p'
 			int egg = intField(command, 1);
 			int actionState = intField(command, 2);
-			if (sprites2[egg] != null) {
-				sprites2[egg].endCurrentAction();
-				sprites2[egg].trySetState((byte)actionState);
+			if (sprites[egg] != null) {
+				sprites[egg].endCurrentAction();
+				sprites[egg].trySetState((byte)actionState);
 			}
 			return true;
 
@@ -5497,7 +5497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int centerY = intField(command, 4);
 			// clear any actor standing on the target tile before spawning
 			for (int i = 1; i <= actorCount; i++) {
-				currentSprite = sprites2[i];
+				currentSprite = sprites[i];
 				if (currentSprite == null)
 					continue;
 				// Tile coordinates become pixels at 16 per tile: tile (3,2) tests the rect
@@ -5513,9 +5513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 
 		case 117: // 'u'
-			if (escortId != -1 && sprites2[escortId] != null) {
-				int i3 = sprites2[escortId].posX >> 4;
-				int j1 = sprites2[escortId].posY >> 4;
+			if (escortId != -1 && sprites[escortId] != null) {
+				int i3 = sprites[escortId].posX >> 4;
+				int j1 = sprites[escortId].posY >> 4;
 				// Sets "adou" only while the escort stands in tile columns 0..6 and rows 1..4.
 				// "adou" must already be declared.
 				if (i3 >= 0 && i3 <= 6 && j1 > 0 && j1 < 5)
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hasHead = true;
 		headIndex = -1;
 		for (int i = 0; i <= actorCount; i++)
-			if (sprites2[i] != null && sprites2[i].type == island) {
+			if (sprites[i] != null && sprites[i].type == island) {
 				headIndex = i;
 				break;
 			}

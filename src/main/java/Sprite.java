@@ -995,14 +995,14 @@ public final class Sprite {
 							switch (this.phaseVariant) {
 								case 1:
 									if(this.nextState == 5 && this.stateTick % 6 == 1) {
-										GameScreen.addSprite(new Tile(this, 1, null, this.posX + this.frameDxB[this.curFrame] + (this.cellWidth[this.curFrame] >> 1), this.posY + this.baseShiftY[this.curFrame] + (this.cellHeight[this.curFrame] >> 1), 0, 0));
+										GameScreen.addEffect(new Tile(this, 1, null, this.posX + this.frameDxB[this.curFrame] + (this.cellWidth[this.curFrame] >> 1), this.posY + this.baseShiftY[this.curFrame] + (this.cellHeight[this.curFrame] >> 1), 0, 0));
 									}
 									break;
 								case 2:
 									// Variant 1 spawns one tile at the start of each state-5 step.
 									// Variant 2 spawns two, at ticks 1 and 5 of the six.
 									if(this.nextState == 5 && (this.stateTick % 6 == 1 || this.stateTick % 6 == 5)) {
-										GameScreen.addSprite(new Tile(this, 2, null, this.posX, this.posY, 0, 0));
+										GameScreen.addEffect(new Tile(this, 2, null, this.posX, this.posY, 0, 0));
 									}
 									break;
 								case 3:
@@ -1063,7 +1063,7 @@ public final class Sprite {
 						frameFacing = 2;
 					}
 
-					GameScreen.addSprite(new Tile(this, 0, this.headImage, this.posX + this.partDxTable[23 + frameFacing][0], this.posY + this.partShiftY[23 + frameFacing][0], this.partWidth[this.partIndex[23 + frameFacing][0] - 1], this.partHeight[this.partIndex[23 + frameFacing][0] - 1]));
+					GameScreen.addEffect(new Tile(this, 0, this.headImage, this.posX + this.partDxTable[23 + frameFacing][0], this.posY + this.partShiftY[23 + frameFacing][0], this.partWidth[this.partIndex[23 + frameFacing][0] - 1], this.partHeight[this.partIndex[23 + frameFacing][0] - 1]));
 				}
 			}
 		}

@@ -285,7 +285,7 @@ public final class Tile {
                             case 1: case 2:
                                 // Starts at 1, so the sprite at activeIndices[0] is never tested.
                                 for (int j = 1; j < GameScreen.candidateCount; j++) {
-                                    Sprite en = GameScreen.sprites2[GameScreen.activeIndices[j]];
+                                    Sprite en = GameScreen.sprites[GameScreen.activeIndices[j]];
                                     int hit = 0, dmg = 0;
                                     if (en == null || en.slot == AppHost.canvas.escortId
                                             || en.category > 100 || en.rank >= 10) continue;

@@ -12,8 +12,8 @@ public class BossTest {
 
     static int count(int type) {
         int n = 0;
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null && GameScreen.sprites2[i].type == type) {
+        for (int i = 1; i < GameScreen.sprites.length; i++) {
+            if (GameScreen.sprites[i] != null && GameScreen.sprites[i].type == type) {
                 n++;
             }
         }
@@ -27,7 +27,7 @@ public class BossTest {
         Sprite hero = GameScreen.player;
         final Sprite boss = Game.find(23);
         assertTrue(screen.hasHead);
-        assertEquals(boss, GameScreen.sprites2[screen.headIndex]);
+        assertEquals(boss, GameScreen.sprites[screen.headIndex]);
         assertTrue(GameScreen.alertBg != null);
 
         // the bar falls with each blow; at two thirds the boss holds on, below it he taunts and summons

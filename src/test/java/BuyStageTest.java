@@ -13,6 +13,6 @@ public class BuyStageTest {
         assertEquals(1, GameScreen.bestTimes[1]);
         assertEquals(0, GameScreen.bestTimes[2]);
         assertEquals("/2.s", screen.currentScriptName);
-        assertEquals(9, GameScreen.sprites2[screen.escortId].type);
+        assertEquals(9, GameScreen.sprites[screen.escortId].type);
     }
 }

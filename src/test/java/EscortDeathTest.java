@@ -12,7 +12,7 @@ public class EscortDeathTest {
     public void aLethalBlowFellsTheEscortAndHerLossEndsTheStage() throws Exception {
         GameScreen screen = Game.boughtStage(2);
         Game.calm();
-        Sprite escort = GameScreen.sprites2[screen.escortId];
+        Sprite escort = GameScreen.sprites[screen.escortId];
         Method hit = GameScreen.class.getDeclaredMethod("damageEscort", int.class, Sprite.class);
         hit.setAccessible(true);
         hit.invoke(screen, Integer.valueOf(30), Game.find(1));

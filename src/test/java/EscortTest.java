@@ -12,7 +12,7 @@ public class EscortTest {
         final GameScreen screen = Game.boughtStage(2);
         Game.calm();
         final Sprite hero = GameScreen.player;
-        final Sprite escort = GameScreen.sprites2[screen.escortId];
+        final Sprite escort = GameScreen.sprites[screen.escortId];
         assertEquals(2, escort.kind);
         assertEquals(11, screen.dragDir);
         // the escort follows the hero

@@ -120,17 +120,17 @@ final class Game {
 
     /** Stops every enemy's blows (their attack chance becomes 0); a test then asks for the ones it needs. */
     static void calm() {
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null) {
-                GameScreen.sprites2[i].attackChance = 0;
+        for (int i = 1; i < GameScreen.sprites.length; i++) {
+            if (GameScreen.sprites[i] != null) {
+                GameScreen.sprites[i].attackChance = 0;
             }
         }
     }
 
     /** The first live sprite of that type, not one already falling dead (state 12). */
     static Sprite find(int type) {
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            Sprite s = GameScreen.sprites2[i];
+        for (int i = 1; i < GameScreen.sprites.length; i++) {
+            Sprite s = GameScreen.sprites[i];
             if (s != null && s.type == type && s.state != 12) {
                 return s;
             }
@@ -154,9 +154,9 @@ final class Game {
     /** Puts every soldier 200 px across from the hero, inside stage 1's 480 px wide map, so none stands in the way of its next steps. */
     static void moveSoldiersAway() {
         Sprite hero = GameScreen.player;
-        for (int i = 1; i < GameScreen.sprites2.length; i++) {
-            if (GameScreen.sprites2[i] != null && GameScreen.sprites2[i].type == 1) {
-                GameScreen.sprites2[i].posX = hero.posX < 240 ? hero.posX + 200 : hero.posX - 200;
+        for (int i = 1; i < GameScreen.sprites.length; i++) {
+            if (GameScreen.sprites[i] != null && GameScreen.sprites[i].type == 1) {
+                GameScreen.sprites[i].posX = hero.posX < 240 ? hero.posX + 200 : hero.posX - 200;
             }
         }
     }
@@ -173,7 +173,7 @@ final class Game {
     /** Strikes the target from 20 px to its left, facing right, until it is gone (at most 30 blows). */
     static void strike(Sprite target) throws Exception {
         GameScreen.player.setDirection(4);
-        for (int i = 0; i < 30 && GameScreen.sprites2[target.slot] == target; i++) {
+        for (int i = 0; i < 30 && GameScreen.sprites[target.slot] == target; i++) {
             teleport(target.posX - 20, target.posY);
             Emulator.press(Emulator.FIRE);
         }

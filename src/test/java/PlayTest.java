@@ -38,11 +38,11 @@ public class PlayTest {
                 return soldier.health < soldier.maxHealth;
             }
         }));
-        for (int i = 0; i < 30 && GameScreen.sprites2[soldier.slot] == soldier; i++) {
+        for (int i = 0; i < 30 && GameScreen.sprites[soldier.slot] == soldier; i++) {
             Game.beside(soldier, 20);
             Emulator.press(Emulator.FIRE);
         }
-        assertTrue(GameScreen.sprites2[soldier.slot] != soldier);
+        assertTrue(GameScreen.sprites[soldier.slot] != soldier);
 
         // an enemy's blows take health and give rage
         assertTrue(Game.until(new Emulator.Condition() {
@@ -74,7 +74,7 @@ public class PlayTest {
         Sprite bun = Game.beside(Game.find(11), 18);
         Emulator.hold(Emulator.RIGHT, 300);
         assertTrue(hero.health > health);
-        assertTrue(GameScreen.sprites2[bun.slot] != bun);
+        assertTrue(GameScreen.sprites[bun.slot] != bun);
 
         // a crate breaks into a pickup
         hero.setDirection(4);
@@ -91,8 +91,8 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Game.until(new Emulator.Condition() {
             public boolean holds() {
-                for (int i = 0; i < GameScreen.sprites.length; i++) {
-                    if (GameScreen.sprites[i] != null && GameScreen.sprites[i].world == Game.find(5)) {
+                for (int i = 0; i < GameScreen.effects.length; i++) {
+                    if (GameScreen.effects[i] != null && GameScreen.effects[i].world == Game.find(5)) {
                         return true;
                     }
                 }

@@ -13,7 +13,7 @@ public class RouteTest {
         assertTrue("the cut-scene wait ran", Game.seen.contains(Integer.valueOf(16)));
         Game.calm();
         assertEquals(32, screen.dragDir);
-        final Sprite messenger = GameScreen.sprites2[screen.autoIndex];
+        final Sprite messenger = GameScreen.sprites[screen.autoIndex];
         assertEquals(20, messenger.type);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
