@@ -364,7 +364,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             rs.closeRecordStore();
         } catch (Exception ex2) {
-            Exception ex = ex2;
             // A failure is logged and the store closed. Construction goes on with whatever the two
             // arrays hold at that point.
             logException(ex2);
@@ -396,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * memory is available before the next pack loads.
      */
     private static void printFreeMemory() {
-        System.out.println(new StringBuffer().append("").append(Runtime.getRuntime().freeMemory()).toString());
+        System.out.println(Runtime.getRuntime().freeMemory());
     }
 
     /**
@@ -498,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             waitImages = new Image[3];
             // Loads /pw30.png, /pw31.png and /pw32.png.
             for (int i = 0; i < 3; ++i) {
-                waitImages[i] = archive.getImage(new StringBuffer().append("/pw3").append(i).append(".png").toString());
+                waitImages[i] = archive.getImage("/pw3" + i + ".png");
             }
             // Taken from the default pack, not from archive.
             head0Image = defaultResources.getImage("/head0.png");
@@ -1026,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineEnd = 0;
         int lineWidth = 0;
         Vector lines = new Vector();
-        String padded = new StringBuffer().append(text).append('\n').toString();
+        String padded = text + '\n';
         for (int i = 0; i < padded.length(); i++) {
             if ((lineWidth += GameCanvas.font.charWidth(padded.charAt(i))) >= maxWidth || padded.charAt(i) == '\n') {
                 lines.addElement(new String(padded.substring(lineStart, i)));
@@ -1135,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static Image loadImage(PakArchive pak, String name) {
         int index = 0;
-        System.out.println(new StringBuffer().append("setImgMax = ").append(imageCount).toString());
+        System.out.println("setImgMax = " + imageCount);
         for (int i = 0; i < imageCount; i++) {
             if (name.compareTo(imageKeys[i]) == 0) {
                 return imageCache[i];
@@ -1155,7 +1154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static SpriteData loadCard(PakArchive pak, String name) {
         int index = 0;
-        System.out.println(new StringBuffer().append("setCrdMax = ").append(cardCount).toString());
+        System.out.println("setCrdMax = " + cardCount);
         for (int i = 0; i < cardCount; i++) {
             if (name.compareTo(cardKeys[i]) == 0) {
                 return cardCache[i];
@@ -1261,8 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hintTexts = new String[typeCount];
         strExtra = new String[typeCount];
         strTail = new String[typeCount];
-        String text;
-        splitInto(text = defaultResources.getString("/" + name + ".sts"), typeCount, 6, typeNames, loadedNames, strTypes, hintTexts, strExtra, strTail);
+        splitInto(defaultResources.getString("/" + name + ".sts"), typeCount, 6, typeNames, loadedNames, strTypes, hintTexts, strExtra, strTail);
         unitKind = new byte[typeCount];
         unitCategory = new byte[typeCount];
         unitRank = new byte[typeCount];
@@ -1313,7 +1311,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stream.close();
             return;
         } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
             return;
         }
@@ -2556,9 +2553,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 default:
                     heroImage = null;
-                    heroImage = defaultResources.getImage(new StringBuffer().append("/plw").append(stage).append(".png").toString());
+                    heroImage = defaultResources.getImage("/plw" + stage + ".png");
                     heroLayout = null;
-                    heroLayout = loadCard(defaultResources, new StringBuffer().append("/plw").append(stage).append(".crd").toString());
+                    heroLayout = loadCard(defaultResources, "/plw" + stage + ".crd");
             }
         }
 
@@ -2569,8 +2566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.frameSet = null;
         this.heroAnim.headImage = null;
         this.heroAnim.frameSet = null;
-        player.headImage = defaultResources.getImage(new StringBuffer().append("/rllt").append(stage).append(".png").toString());
-        player.frameSet = new SpriteData(defaultResources.loadBytes(new StringBuffer().append("/rl").append(stage).append(".crd").toString()));
+        player.headImage = defaultResources.getImage("/rllt" + stage + ".png");
+        player.frameSet = new SpriteData(defaultResources.loadBytes("/rl" + stage + ".crd"));
         player.applyFrameData(player.frameSet);
         // `heroAnim` shares the player's head image and frame set instead of loading its own.
         this.heroAnim.headImage = player.headImage;
@@ -3611,7 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (i4 != -1) {
                             drawTile(g, doorIcon, 5, 5, i4, 18, 18, 0);
-                            drawNumber(g, boxIcon, new StringBuffer().append("").append(i5).toString(), 23, 8, 12, 0);
+                            drawNumber(g, boxIcon, String.valueOf(i5), 23, 8, 12, 0);
                         }
 
                         switch (state) {
@@ -3896,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.fillRect(78, 85 + i2 - i5, i3, i5);
                     g.drawImage(loadBarImage, 78, 85, 20);
                     g.setColor(16777215);
-                    String i6 = new StringBuffer().append("游戏载入中... ").append(i4).append("%").toString();
+                    String i6 = "游戏载入中... " + i4 + "%";
                     g.drawString(i6, (screenWidth - g.getFont().stringWidth(i6)) >> 1, 260, 20);
                 }
                 break;
@@ -4179,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and mode is 5. Mode then becomes 3, so no further script starts until mode is 5 again.
         if ((dialogIndex != -1) && lastCellIndex != intersectionIndex) {
             if (mode == 5) {
-                appendScript(archive, new StringBuffer().append("/").append(this.dialogTexts[dialogIndex]).toString());
+                appendScript(archive, "/" + this.dialogTexts[dialogIndex]);
                 mode = 3;
             }
         }
@@ -4669,12 +4666,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // headIndex must be from 0 to 13. Other values throw.
         playerName = names[headIndex];
         head0Image = null;
-        head0Image = defaultResources.getImage(new StringBuffer().append("/head").append(headIndex).append(".png").toString());
+        head0Image = defaultResources.getImage("/head" + headIndex + ".png");
         if (head0Image == null) {
             // Falls back to the shared portrait when no image exists for this index.
             head0Image = defaultResources.getImage("/head.png");
         }
-        dialogLines = wrapText(new StringBuffer().append(playerName).append(text).toString(), GameCanvas.screenWidth - 50);
+        dialogLines = wrapText(playerName + text, GameCanvas.screenWidth - 50);
         frameCounter = 0;
         // Saves the state so the dialog can return to it.
         previousState = state;
@@ -4692,7 +4689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.slideSpeed = slideSpeed;
         if (newLine) {
             // The leading newline puts a blank line first; the same flag turns on menu scrolling.
-            text = new StringBuffer().append("\n").append(text).toString();
+            text = "\n" + text;
         }
         messageLines = wrapText(text, GameCanvas.screenWidth - 40);
         int length = messageLines.length;
@@ -5007,7 +5004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorCount++;
             slot = actorCount;
         }
-        System.out.println(new StringBuffer("npcMax = ").append(actorCount).toString());
+        System.out.println("npcMax = " + actorCount);
         return slot;
     }
 
@@ -5139,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentScriptName = name;
 		// The trailing '\r' makes the last line end with a separator so it gets queued too. Each
 		// piece starts with the previous '\r', which trim() drops along with any '\n'.
-		name = (new StringBuffer()).append(temp.getString(name)).append('\r').toString();
+		name = temp.getString(name) + '\r';
 		int x = 0;
 		for (int i = 0; i < name.length(); i++)
 			if (name.charAt(i) == '\r') {
@@ -5169,7 +5166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		temp = defaultResources;
 	mode = 4;
 	currentScriptName = name;
-	name = (new StringBuffer()).append(temp.getString(name)).append('\r').toString();
+	name = temp.getString(name) + '\r';
 	int x = 0;
 	for (int i = 0; i < name.length(); i++)
 		if (name.charAt(i) == '\r') {
@@ -5209,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean executeCommand(String command) {
 		if (command.charAt(command.length() - 1) == ':')
 			return true;
-		System.out.println((new StringBuffer()).append("Cmd:").append((int)command.charAt(0)).append(" [").append(command.substring(1)).append("]").toString());
+		System.out.println("Cmd:" + (int)command.charAt(0) + " [" + command.substring(1) + "]");
 		Variable variable = new Variable();
 		switch (command.charAt(0)) {
 		case 48: // '0'
@@ -5724,7 +5721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String v = (String)pendingEvents.elementAt(i);
 			v = v.toLowerCase();
 			k = k.toLowerCase();
-			if (v.compareTo((new StringBuffer()).append(k).append(":").toString()) == 0) {
+			if (v.compareTo(k + ":") == 0) {
 				fadeStep = i;
 				return;
 			}
@@ -5763,7 +5760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Drops the command character. The added ',' terminates the last field. Fields are not
 			// trimmed, so "05, 3" gives field 2 " 3", which intField reads as 0.
 			String pos2 = new String(cmd.substring(1, cmd.length()).trim());
-			pos = splitPart((new StringBuffer()).append(pos2).append(",").toString(), n, ",");
+			pos = splitPart(pos2 + ",", n, ",");
 		}
 		catch (Exception e) {
 			return null;

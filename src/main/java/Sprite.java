@@ -1295,13 +1295,13 @@ public final class Sprite {
 						for(int i = 0; i < 3; ++i) {
 							// Three flame tiles spread along the body's height for facing 1 and 3,
 							// and along its width otherwise. Neighbouring tiles alternate frames.
-							GameScreen.drawTile(graphics, GameScreen.fireImage, frameX + ((i & 1) << 2), frameY + this.cellHeight[this.curFrame] * i / 3, (int)(this.animTick + (long)i) & 1, 14, 13, 0);
+							GameScreen.drawTile(graphics, GameScreen.fireImage, frameX + ((i & 1) << 2), frameY + this.cellHeight[this.curFrame] * i / 3, (int)(this.animTick + i) & 1, 14, 13, 0);
 						}
 						break;
 					}
 
 					for(int i = 0; i < 3; ++i) {
-						GameScreen.drawTile(graphics, GameScreen.fireImage, frameX + this.cellWidth[this.curFrame] * i / 3, frameY + ((i & 1) << 2), (int)(this.animTick + (long)i) & 1, 14, 13, 0);
+						GameScreen.drawTile(graphics, GameScreen.fireImage, frameX + this.cellWidth[this.curFrame] * i / 3, frameY + ((i & 1) << 2), (int)(this.animTick + i) & 1, 14, 13, 0);
 					}
 				}
 				break;

@@ -17,9 +17,9 @@ public final class SpriteData {
             tempBufer = new byte[8];
             inputStream.read(tempBufer, 0, tempBufer.length);
             // For example, bytes 0x01 0x2C give a length of 300.
-            int spriteBaseBufferLength = ((((int) tempBufer[2]) & 255) << 8) | (((int) tempBufer[3]) & 255);
-            int animBufferLength = ((((int) tempBufer[4]) & 255) << 8) | (((int) tempBufer[5]) & 255);
-            int pathBufferLength = ((((int) tempBufer[6]) & 255) << 8) | (((int) tempBufer[7]) & 255);
+            int spriteBaseBufferLength = (tempBufer[2] & 255) << 8 | tempBufer[3] & 255;
+            int animBufferLength = (tempBufer[4] & 255) << 8 | tempBufer[5] & 255;
+            int pathBufferLength = (tempBufer[6] & 255) << 8 | tempBufer[7] & 255;
             byte[] spriteBaseTempBufer = new byte[spriteBaseBufferLength];
             byte[] animTempBufer = new byte[animBufferLength];
             byte[] pathTempBufer = new byte[pathBufferLength];
@@ -63,8 +63,8 @@ public final class SpriteData {
             // 5 + 17 * i.
             int pos = 5;
             for(int i = 0; i < count; i++) {
-                srcX[i] = (((int)spriteBaseTempBufer[pos++]) & 255) << 8 | ((int) spriteBaseTempBufer[pos++]) & 255;
-                srcY[i] = (((int)spriteBaseTempBufer[pos++]) & 255) << 8 | ((int) spriteBaseTempBufer[pos++]) & 255;
+                srcX[i] = (spriteBaseTempBufer[pos++] & 255) << 8 | spriteBaseTempBufer[pos++] & 255;
+                srcY[i] = (spriteBaseTempBufer[pos++] & 255) << 8 | spriteBaseTempBufer[pos++] & 255;
                 spanX[i] = spriteBaseTempBufer[pos++];
                 spanY[i] = spriteBaseTempBufer[pos++];
                 offsetAdX[i] = spriteBaseTempBufer[pos++];
@@ -145,8 +145,8 @@ public final class SpriteData {
                 }
             }
             for(int i = 0; i < groupCount; i++) {
-                groupX[i] = (((int)pathTempBufer[pos++]) & 255) << 8 | ((int) pathTempBufer[pos++]) & 255;
-                groupY[i] = (((int)pathTempBufer[pos++]) & 255) << 8 | ((int) pathTempBufer[pos++]) & 255;
+                groupX[i] = (pathTempBufer[pos++] & 255) << 8 | pathTempBufer[pos++] & 255;
+                groupY[i] = (pathTempBufer[pos++] & 255) << 8 | pathTempBufer[pos++] & 255;
                 groupW[i] = pathTempBufer[pos++];
                 groupH[i] = pathTempBufer[pos++];
             }
