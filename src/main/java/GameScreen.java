@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte previousState;
     byte prevState;
     static byte state;
-    int frameCounter2;
+    int selectedStage;
     ListMenu mainMenu;
     ListMenu helpMenu;
     ListMenu currentMenu;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int byteCursor;
     int frameCounter;
     long lastCheckTime;
-    int scrollX2;
+    int playFrames;
     int lastCellIndex;
     boolean hasHead;
     int headIndex;
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static PakArchive audioPak;
     static Image logoImage;
     static Image backgroundImage;
-    static Image hudImageB;
+    static Image menuHeroImage;
     static Image sg0Image;
     static Image sg1Image;
     static Image flashImage;
@@ -239,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image mapIcon;
     static Image hmImage;
     static Image dgImage;
-    static Image imageR;
-    static Image imageS;
+    static Image menuRowImage;
+    static Image menuLabelsImage;
     static Image cursorImage;
     static Image menuFrameImage;
     static Image weaponImage;
@@ -268,8 +268,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image elecImage;
     static Image fogImage;
     static Image[] waitImages;
-    static Image fireImage2;
-    static Image fireImage22;
+    static Image leafImage1;
+    static Image leafImage2;
     static Image aplImage;
     static Image ppImage;
     static Image plImage;
@@ -450,9 +450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // These come from whichever pack archive refers to now, so every name below must exist in
         // that pack.
         backgroundImage = archive.getImage("/m.png");
-        hudImageB = archive.getImage("/r3.png");
-        imageR = archive.getImage("/mbg.png");
-        imageS = archive.getImage("/mw.png");
+        menuHeroImage = archive.getImage("/r3.png");
+        menuRowImage = archive.getImage("/mbg.png");
+        menuLabelsImage = archive.getImage("/mw.png");
         cursorImage = archive.getImage("/mb.png");
         logoImage = archive.getImage("/aHKN.png");
         iconImage = archive.getImage("/sg.png");
@@ -477,8 +477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             alertBar = archive.getImage("/bsHp.png");
             ppImage = archive.getImage("/pp.png");
             aplImage = archive.getImage("/apl.png");
-            fireImage2 = archive.getImage("/leaf1.png");
-            fireImage22 = archive.getImage("/leaf2.png");
+            leafImage1 = archive.getImage("/leaf1.png");
+            leafImage2 = archive.getImage("/leaf2.png");
             doorIcon = archive.getImage("/flag.png");
             boxIcon = archive.getImage("/num.png");
             numLargeImage = archive.getImage("/lnum.png");
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 15:
                 case 16:
                     if (state == 11) {
-                        scrollX2++;
+                        playFrames++;
                         // Slot 0 always points at the player. candidateCount counts that slot, so
                         // NPC loops run from 1 to candidateCount - 1.
                         candidateCount = 1;
@@ -933,9 +933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void maybeSpawnItem() {
-        // Runs on every 600th value of scrollX2, which counts state-11 frames, with a 50 percent
+        // Runs on every 600th value of playFrames, which counts state-11 frames, with a 50 percent
         // chance. 0 is excluded. At 80 ms frames that is a roll about every 48 seconds.
-        if (scrollX2 != 0 && scrollX2 % 600 == 0 && Math.abs(GameCanvas.random.nextInt()) % 100 < 50) {
+        if (playFrames != 0 && playFrames % 600 == 0 && Math.abs(GameCanvas.random.nextInt()) % 100 < 50) {
             newEffect = new Tile(null, 0, fogImage, -scrollX, -scrollY, fogImage.getWidth(), fogImage.getHeight());
             addEffect(newEffect);
             newEffect = null;
@@ -1086,9 +1086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buyMenu2 = null;
         backgroundImage = null;
         iconImage = null;
-        hudImageB = null;
-        imageR = null;
-        imageS = null;
+        menuHeroImage = null;
+        menuRowImage = null;
+        menuLabelsImage = null;
         cursorImage = null;
         backdropPixels = null;
         if (audioManager != null) {
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueued = true;
     }
 
-// Game screen: key handling for the in-game controls and the menu screens.
+    // Game screen: key handling for the in-game controls and the menu screens.
     /**
      * Dispatches one key press on the static state. Each menu state owns one ListMenu, which is
      * built when the state is entered and set to null when it is left. Keys 5, 6 and KEY_NUM5 choose
@@ -2150,11 +2150,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case  5:
 	            case  6:
 	            case KEY_NUM5:
-	                frameCounter2 = buyMenu2.getSelected();
+	                selectedStage = buyMenu2.getSelected();
 	                // A stage whose bestTimes entry is not 1 goes to the buy menu. An unlocked
 	                // one loads "/" + (index + 1) + ".s", so index 0 loads "/1.s". The tutorial
 	                // uses "/0.s".
-	                if (bestTimes[frameCounter2] != 1) {
+	                if (bestTimes[selectedStage] != 1) {
 	                    buyLevelMenu = new ListMenu(buyLevelItems, panelImage, 0, 100, buyLevelItems.length, 70, 26);
 	                    buyLevelMenu.centerVertically();
 	                    buyLevelMenu.centerHorizontally();
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    state = 110;
 	                    break;
 	                }
-	                loadStage("/" + (frameCounter2 + 1) + ".s");
+	                loadStage("/" + (selectedStage + 1) + ".s");
 	                break;
 	            }
 	            break;
@@ -2200,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                if (buySelection != 0 || !PurchaseHelper.confirm(2, "关卡购买成功！")) {
 	                    break;
 	                }
-	                bestTimes[frameCounter2] = 1;
+	                bestTimes[selectedStage] = 1;
 	                saveRecords();
 	                break;
 	            }
@@ -3931,7 +3931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         g.drawImage(backgroundImage, 0, 0, 20);
                         // The index cycles through four entries, each held for two frames, so
                         // menuHeights needs at least four values.
-                        drawTile(g, hudImageB, 123, screenHeight - 196, menuHeights[(frameCounter >> 1) & 3], 122, 156, 0);
+                        drawTile(g, menuHeroImage, 123, screenHeight - 196, menuHeights[(frameCounter >> 1) & 3], 122, 156, 0);
                     }
                     drawBackdrop(g, screenHeight);
                 } else {
@@ -3965,7 +3965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 110:
                 if (backgroundImage != null) {
                     g.drawImage(backgroundImage, 0, 0, 20);
-                    drawTile(g, hudImageB, 123, screenHeight - 196, menuHeights[(frameCounter >> 1) & 3], 122, 156, 0);
+                    drawTile(g, menuHeroImage, 123, screenHeight - 196, menuHeights[(frameCounter >> 1) & 3], 122, 156, 0);
                     g.drawImage(iconImage, 24, screenHeight - 135, 20);
                 }
 
@@ -3999,40 +3999,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 102:
-                        if (imageR != null) {
+                        if (menuRowImage != null) {
                             // The curtain grows 2 px per frame from 22 px, so it reaches 100 px at
                             // frameCounter 39 and the else branch takes over.
                             int i1 = 22 + (frameCounter << 1);
-                            int i2 = (imageR.getWidth() - imageS.getWidth()) >> 1;
-                            int i3 = (25 - (imageS.getHeight() >> 2)) >> 1;
+                            int i2 = (menuRowImage.getWidth() - menuLabelsImage.getWidth()) >> 1;
+                            int i3 = (25 - (menuLabelsImage.getHeight() >> 2)) >> 1;
                             int i4 = 0;
                             if (i1 < 100) {
                                 g.setClip(2, 0, 88, i1);
                                 for (i4 = 0; i4 < 4; i4++) {
-                                    g.clipRect(2, 25 * i4, imageR.getWidth(), 25);
-                                    g.drawImage(imageR, 2, 25 * i4, 20);
-                                    g.clipRect(2 + i2, 25 * i4 + i3, imageS.getWidth(), imageS.getHeight() >> 2);
-                                    // imageS holds four stacked slices of height / 4. Row i4
+                                    g.clipRect(2, 25 * i4, menuRowImage.getWidth(), 25);
+                                    g.drawImage(menuRowImage, 2, 25 * i4, 20);
+                                    g.clipRect(2 + i2, 25 * i4 + i3, menuLabelsImage.getWidth(), menuLabelsImage.getHeight() >> 2);
+                                    // menuLabelsImage holds four stacked slices of height / 4. Row i4
                                     // shifts the image up by i4 slices so only slice i4 shows
                                     // inside the clip.
-                                    g.drawImage(imageS, 2 + i2, 25 * i4 + i3 - (imageS.getHeight() >> 2) * i4, 20);
+                                    g.drawImage(menuLabelsImage, 2 + i2, 25 * i4 + i3 - (menuLabelsImage.getHeight() >> 2) * i4, 20);
                                     g.setClip(2, 0, 88, i1);
                                 }
 
                                 // The trailing strip shrinks linearly from 22 px at i1 = 22 to 0
-                                // at i1 = 100; i1 = 61 gives 11. Alternate frames shift the imageR
+                                // at i1 = 100; i1 = 61 gives 11. Alternate frames shift the menuRowImage
                                 // copy by 22 px.
                                 int i5 = ((100 - i1) * 22) / 78;
                                 g.clipRect(2, i1 - i5, 88, i5);
-                                g.drawImage(imageR, 2, i1 - i5 - 25 - 22 * (frameCounter & 1), 20);
+                                g.drawImage(menuRowImage, 2, i1 - i5 - 25 - 22 * (frameCounter & 1), 20);
                             } else {
                                 g.setClip(2, 0, 88, 100);
                                 for (i4 = 0; i4 < 4; i4++) {
-                                    g.clipRect(2, 25 * i4, imageR.getWidth(), 25);
-                                    g.drawImage(imageR, 2, 25 * i4, 20);
+                                    g.clipRect(2, 25 * i4, menuRowImage.getWidth(), 25);
+                                    g.drawImage(menuRowImage, 2, 25 * i4, 20);
                                     g.setClip(2, 0, 88, 100);
-                                    g.clipRect(2 + i2, 25 * i4 + i3, imageS.getWidth(), imageS.getHeight() >> 2);
-                                    g.drawImage(imageS, 2 + i2, 25 * i4 + i3 - (imageS.getHeight() >> 2) * i4, 20);
+                                    g.clipRect(2 + i2, 25 * i4 + i3, menuLabelsImage.getWidth(), menuLabelsImage.getHeight() >> 2);
+                                    g.drawImage(menuLabelsImage, 2 + i2, 25 * i4 + i3 - (menuLabelsImage.getHeight() >> 2) * i4, 20);
                                     g.setClip(2, 0, 88, 100);
                                 }
                                 // The list is created during paint, before the state switches to
@@ -4046,23 +4046,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.gameMenuList != null) {
                             int i1 = 0;
                             g.setClip(2, 0, 88, 100);
-                            int i2 = (imageR.getWidth() - imageS.getWidth()) >> 1;
-                            int i3 = (25 - (imageS.getHeight() >> 2)) >> 1;
+                            int i2 = (menuRowImage.getWidth() - menuLabelsImage.getWidth()) >> 1;
+                            int i3 = (25 - (menuLabelsImage.getHeight() >> 2)) >> 1;
                             for (i1 = 0; i1 < 4; i1++) {
-                                g.clipRect(2, 25 * i1, imageR.getWidth(), 25);
-                                g.drawImage(imageR, 2, 25 * i1, 20);
+                                g.clipRect(2, 25 * i1, menuRowImage.getWidth(), 25);
+                                g.drawImage(menuRowImage, 2, 25 * i1, 20);
                                 g.setClip(2, 0, 88, 100);
-                                g.clipRect(2 + i2, 25 * i1 + i3, imageS.getWidth(), imageS.getHeight() >> 2);
-                                g.drawImage(imageS, 2 + i2, 25 * i1 + i3 - (imageS.getHeight() >> 2) * i1, 20);
+                                g.clipRect(2 + i2, 25 * i1 + i3, menuLabelsImage.getWidth(), menuLabelsImage.getHeight() >> 2);
+                                g.drawImage(menuLabelsImage, 2 + i2, 25 * i1 + i3 - (menuLabelsImage.getHeight() >> 2) * i1, 20);
                                 g.setClip(2, 0, 88, 100);
                             }
 
                             // This centres the cursor in the 25 px row chosen by cursorRow. Frame
                             // 0 is drawn at the left edge and frame 1 is drawn 5 + 7 px inside
-                            // imageR's right edge.
+                            // menuRowImage's right edge.
                             i2 = (25 - cursorImage.getHeight()) >> 1;
                             drawTile(g, cursorImage, 7, 25 * cursorRow + i2, 0, 7, 18, 0);
-                            drawTile(g, cursorImage, 2 + imageR.getWidth() - 5 - 7, 25 * cursorRow + i2, 1, 7, 18, 0);
+                            drawTile(g, cursorImage, 2 + menuRowImage.getWidth() - 5 - 7, 25 * cursorRow + i2, 1, 7, 18, 0);
                         }
                         break;
                     case 106:
@@ -4857,12 +4857,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 currentSprite.trySetState((byte) 8);
                                 if (currentSprite.type == 5 || currentSprite.type == 14) {
                                     if (currentSprite.type == 5) {
-                                        newEffect = new Tile(currentSprite, 0, fireImage2,
+                                        newEffect = new Tile(currentSprite, 0, leafImage1,
                                                 currentSprite.posX + currentSprite.drawOffsetX - 25,
                                                 (currentSprite.posY + currentSprite.drawOffsetY + currentSprite.boxHeight) - 40,
                                                 5, 4);
                                     } else {
-                                        newEffect = new Tile(currentSprite, 0, fireImage22,
+                                        newEffect = new Tile(currentSprite, 0, leafImage2,
                                                 currentSprite.posX + currentSprite.drawOffsetX - 25,
                                                 (currentSprite.posY + currentSprite.drawOffsetY + currentSprite.boxHeight) - 40,
                                                 5, 4);
@@ -5070,9 +5070,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[slot] = null;
     }
 
-// Game screen: the script interpreter (command dispatch, variables, labels and conditions),
-// the panel and number drawing helpers, the string parsing utilities, and the pause and
-// resume hooks.
+    // Game screen: the script interpreter (command dispatch, variables, labels and conditions),
+    // the panel and number drawing helpers, the string parsing utilities, and the pause and
+    // resume hooks.
 	private void replayLevel() {
 		removeNpc(cursorX);
 	}
