@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void addAttackCooldown(int amount) {
+    private static void addAttackDamage(int amount) {
         player.attackDamage += amount;
     }
 
@@ -5444,7 +5444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 107: // 'k'
 			int gold = intField(command, 1);
-			addAttackCooldown(gold);
+			addAttackDamage(gold);
 			return true;
 
 		case 108: // 'l'
